@@ -16,7 +16,7 @@ import startup.Initializer;
 import startup.StartupException;
 import startup.StartupMeta;
 
-import tracing.TraceCompat;
+import androidx.tracing.Trace;
 
 /**
  * Creates each Initializer at most once, dependencies first, and caches the results in
@@ -35,11 +35,11 @@ public final class AppInitializer {
      * its create succeeds.
      */
     private Object doInitialize(Class cls, Set inProgress) {
-        boolean tracing = TraceCompat.isEnabled();
+        boolean tracing = Trace.isEnabled();
         Object result;
         try {
             if (tracing) {
-                TraceCompat.beginSection(cls.getSimpleName());
+                Trace.beginSection(cls.getSimpleName());
             }
             // A cycle found at the top level throws IllegalStateException directly. One found in a
             // dependency is wrapped in StartupException by the enclosing call.
@@ -71,7 +71,7 @@ public final class AppInitializer {
                 result = this.initializedMap.get(cls);
             }
         } finally {
-            TraceCompat.endSection();
+            Trace.endSection();
         }
         return result;
     }
@@ -93,13 +93,13 @@ public final class AppInitializer {
 
     void discoverComponents() {
         try {
-            TraceCompat.beginSection("Startup");
+            Trace.beginSection("Startup");
             // Reads the meta-data declared on the InitializationProvider entry of this package.
             discoverFromMetadata(this.context.getPackageManager().getProviderInfo(new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName()), PackageManager.GET_META_DATA).metaData);
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);
         } finally {
-            TraceCompat.endSection();
+            Trace.endSection();
         }
     }
 

@@ -5,9 +5,9 @@ package app.addressdialog;
  */
 public interface AddressController {
 
-    void notifyChanged();
-    void showMessage(final String message);
-    void setBusy(boolean state);
-    void refresh();
-    boolean isActive();
+    void setAddress(String address);
+    void setLocating(boolean locating);
+    boolean isLocating();
+    void onCancel();
+    void onShowTutorial();
 }

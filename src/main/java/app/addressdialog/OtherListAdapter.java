@@ -17,7 +17,7 @@ import com.fenvetia.terksignalfinder.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 /**
  * Adapter over HashMap rows keyed "select", "callsign" and "network". At most one row is selected,
@@ -107,7 +107,7 @@ public class OtherListAdapter extends BaseAdapter {
         item = (HashMap<String, Object>) items.get(position);
         // When selection is disabled, the checkbox keeps its layout default or whatever state an
         // earlier bind of this recycled view left.
-        if (AppSettings.selectionEnabled == true) {
+        if (AppSettings.selectEnabled == true) {
             // The value is unboxed, so a row without "select" throws NullPointerException here.
             currentHolder.checkBox.setChecked((boolean) item.get("select"));
             currentHolder.checkBox.setVisibility(View.VISIBLE);

@@ -43,11 +43,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import v0.r_2;
-import v0.s_2;
-import v0.u_2;
-import v0.v_2;
-import v0.w_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 public class LoginActivity extends AppCompatActivity {
     EditText mailInput;
@@ -399,8 +400,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void run(){
                 try {
-                    s_2 client = new s_2();
-                    r_2 t = r_2.c("application/json; charset=utf-8");
+                    OkHttpClient client = new OkHttpClient();
+                    MediaType t = MediaType.parse("application/json; charset=utf-8");
 
                     PackageInfo info = null;
                     try {
@@ -428,26 +429,26 @@ public class LoginActivity extends AppCompatActivity {
                                 "}";
                     }
 
-                    v_2 body = v_2.c(t, json);
+                    RequestBody body = RequestBody.create(t, json);
 
-                    u_2 request = new u_2.b_2().l(subsidUrl).j(body).g();
-                    client.z(request).d(new v0.e_2() {
+                    Request request = new Request.Builder().url(subsidUrl).post(body).build();
+                    client.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(u_2 call, IOException e) {
+                        public void onFailure(Request call, IOException e) {
                             AppSettings.log("LoginActivity", "Request fail !!");
                         }
 
                         @Override
-                        public void b(w_2 response) throws IOException {
-                            final String res = response.k().V();
+                        public void onResponse(Response response) throws IOException {
+                            final String res = response.body().string();
 
-                            AppSettings.log("LoginActivity", "Response code : " + response.n());
-                            AppSettings.log("LoginActivity", "Response message : " + response.s());
+                            AppSettings.log("LoginActivity", "Response code : " + response.code());
+                            AppSettings.log("LoginActivity", "Response message : " + response.message());
                             AppSettings.log("LoginActivity", "Response body : " + res);
 
                             // Only a 200 status counts as success. A network failure only logs and
                             // never reaches subsidHandler.
-                            if(200 == response.n()) {
+                            if(200 == response.code()) {
                                 subsidHandler.sendEmptyMessage(0);
                             } else {
                                 subsidHandler.sendEmptyMessage(1);

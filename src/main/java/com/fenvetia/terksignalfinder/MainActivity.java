@@ -2,9 +2,9 @@ package com.fenvetia.terksignalfinder;
 
 import app.addressdialog.AddressController;
 import app.addressdialog.AddressDialogFragment;
-import ui.CertificateUtils;
-import ui.NetworkAdapter;
-import ui.SignalAdapter;
+import app.addressdialog.CertificateUtils;
+import app.addressdialog.MajorListAdapter;
+import app.addressdialog.OtherListAdapter;
 
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -77,11 +77,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
-import v0.r_2;
-import v0.s_2;
-import v0.u_2;
-import v0.v_2;
-import v0.w_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 public class MainActivity extends AppCompatActivity implements AddressController, LocationListener {
 
@@ -97,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements AddressController
     private TextView selectAllText;
     private WebView hiddenWebView;
     private TextView selectNetworkTitle;
-    NetworkAdapter networkAdapter ;
-    SignalAdapter signalAdapter ;
+    MajorListAdapter networkAdapter ;
+    OtherListAdapter signalAdapter ;
     ListView resultList ;
     LinearLayout initView ;
     TextView initViewText ;
@@ -381,8 +382,8 @@ public class MainActivity extends AppCompatActivity implements AddressController
         majorList.clear() ;
         networkList.clear() ;
         selectAllButton.setText(R.string.select_all);
-        signalAdapter = new SignalAdapter(this, signalList, messageHandler);
-        networkAdapter = new NetworkAdapter(this, networkList, messageHandler) ;
+        signalAdapter = new OtherListAdapter(this, signalList, messageHandler);
+        networkAdapter = new MajorListAdapter(this, networkList, messageHandler) ;
         resultList.requestLayout();
         networkAdapter.notifyDataSetChanged();
         signalAdapter.notifyDataSetChanged();
@@ -516,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
 
     private void saveRecentAddress(String currentAddress) {
         SharedPreferences prefs = getSharedPreferences(prefsName, 0);
-        int maxCount = AppSettings.maxRecentAddresses ;
+        int maxCount = AppSettings.maxSavedAddresses ;
 
         ArrayList recentAddresses = new ArrayList() ;
 
@@ -656,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
             AppSettings.log(TAG, "BeforeDate : " + cert.getValidNotBeforeDate().toString());
 
             // Certificate check
-            if (CertificateUtils.matches(cert, certificateFingerprint)) {
+            if (CertificateUtils.matchesFingerprint(cert, certificateFingerprint)) {
                 AppSettings.log(TAG, "SSL certificate valid !!");
                 handler.proceed();
                 return ;
@@ -676,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
         setContentView(R.layout.activity_main);
 
         // Full screen
-        if (AppSettings.fullscreen) {
+        if (AppSettings.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -764,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements AddressController
         listLayoutParams = (RelativeLayout.LayoutParams) resultList.getLayoutParams() ;
         resultList.setOnItemClickListener(itemClickListener);
 
-        signalAdapter = new SignalAdapter(this, signalList, messageHandler);
-        networkAdapter = new NetworkAdapter(this, networkList, messageHandler);
+        signalAdapter = new OtherListAdapter(this, signalList, messageHandler);
+        networkAdapter = new MajorListAdapter(this, networkList, messageHandler);
 
         resultList.setAdapter(networkAdapter);
 
@@ -1023,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
                         selectAllText.setText(R.string.checkbox_select_all_networks);
                         clearSelections() ;
                         showResultList();
-                        networkAdapter = new NetworkAdapter(MainActivity.this, networkList, MainActivity.this.messageHandler) ;
+                        networkAdapter = new MajorListAdapter(MainActivity.this, networkList, MainActivity.this.messageHandler) ;
                         resultList.setAdapter(networkAdapter);
                         break ;
                     case msgShowSignals :
@@ -1036,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
                             showMapButton.setEnabled(true);
                         }
                         showResultList();
-                        signalAdapter = new SignalAdapter(MainActivity.this, signalList, MainActivity.this.messageHandler) ;
+                        signalAdapter = new OtherListAdapter(MainActivity.this, signalList, MainActivity.this.messageHandler) ;
                         resultList.setAdapter(signalAdapter);
                         break ;
                     case msgLocationTimeout :
@@ -1178,7 +1179,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
     }
 
     @Override
-    public void onAddressEntered (String newAddr) {
+    public void setAddress (String newAddr) {
         geocodeQuery = geocodeUrl + newAddr.replace(' ', '+');
         AppSettings.log(TAG, "addr = " + geocodeQuery) ;
 
@@ -1325,7 +1326,7 @@ public class MainActivity extends AppCompatActivity implements AddressController
     }
 
     @Override
-    public boolean checkLocationPermission() {
+    public boolean isLocating() {
         boolean locSetting = true ;
         AppSettings.log(TAG, "permissionGranted -2");
 
@@ -1416,17 +1417,17 @@ public class MainActivity extends AppCompatActivity implements AddressController
     }
 
     @Override
-    public void setUseDeviceLocation(boolean use) {
+    public void setLocating(boolean use) {
         useDeviceLocation = use ;
     }
 
     @Override
-    public void onDialogClosed () {
+    public void onCancel () {
         addrClickLocked = false ;
     }
 
     @Override
-    public void onResetRequested() {
+    public void onShowTutorial() {
         firstResume = true ;
     }
 
@@ -1704,8 +1705,8 @@ public class MainActivity extends AppCompatActivity implements AddressController
             @Override
             public void run() {
                 try {
-                    s_2 client = new s_2();
-                    r_2 mediaType = r_2.c("application/json; charset=utf-8");
+                    OkHttpClient client = new OkHttpClient();
+                    MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
                     PackageInfo pinfo = null ;
 
@@ -1726,26 +1727,26 @@ public class MainActivity extends AppCompatActivity implements AddressController
                     }
                     AppSettings.log(TAG, "Trans JSON = " + jsonString ) ;
 
-                    v_2 body = v_2.c(mediaType, jsonString);
-                    u_2 request = new u_2.b_2()
-                            .l(serviceUrl)
-                            .j(body)
-                            .g();
+                    RequestBody body = RequestBody.create(mediaType, jsonString);
+                    Request request = new Request.Builder()
+                            .url(serviceUrl)
+                            .post(body)
+                            .build();
 
-                    client.z(request).d(new v0.e_2() {
-                        @Override public void a(u_2 request, IOException e) {
+                    client.newCall(request).enqueue(new Callback() {
+                        @Override public void onFailure(Request request, IOException e) {
                             // Something went wrong
                             AppSettings.log(TAG, "Request fail !!");
 
                         }
 
-                        @Override public void b(w_2 response) throws IOException {
-                            String responseStr = response.k().V();
+                        @Override public void onResponse(Response response) throws IOException {
+                            String responseStr = response.body().string();
 
-                            AppSettings.log(TAG, "Response code : " + response.n());
-                            AppSettings.log(TAG, "Response message : " + response.s());
+                            AppSettings.log(TAG, "Response code : " + response.code());
+                            AppSettings.log(TAG, "Response message : " + response.message());
                             AppSettings.log(TAG, "Response body : " + responseStr) ;
-                            response.n();
+                            response.code();
                         }
                     });
 

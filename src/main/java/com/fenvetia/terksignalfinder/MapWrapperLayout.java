@@ -36,7 +36,7 @@ public class MapWrapperLayout extends RelativeLayout {
         // A touch is offered to the info view only while the marker reports e() true and all parts
         // are set.
         if(marker != null && marker.e() && map != null && infoView != null) {
-            Point markerPoint = map.f().b(marker.a());
+            Point markerPoint = map.f().toScreenLocation(marker.a());
             // The info view sits centred above the marker, offsetY higher. For a view 200×100 with
             // offsetY 20, the offset is (-100, -120).
             Point infoWindowOffset = new Point(-infoView.getWidth()/2, -infoView.getHeight()-offsetY);

@@ -33,9 +33,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import clustering.MarkerCluster;
+import app.addressdialog.ClusterMarker;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,11 +44,15 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import maps.Projection;
+
+import markers.MarkerIcons;
+import markers.StationInfo;
+
 import p0.f_2;
 import p0.i_2;
 
 import r0.g_2;
-import r0.h_2;
 import r0.j_2;
 import r0.k_2;
 import r0.l_2;
@@ -134,8 +138,8 @@ public class MapsActivity extends FragmentActivity
 
     private float fromDegree = 0.0f;
     private float zoomCache = 0.0f;
-    private ArrayList<h_2> circleOptions = new ArrayList<>();
-    private ArrayList<h_2> listAll = new ArrayList<>();
+    private ArrayList<StationInfo> circleOptions = new ArrayList<>();
+    private ArrayList<StationInfo> listAll = new ArrayList<>();
     ArrayList labelMaps = null;
     private ArrayList<g_2> markers = new ArrayList<>();
     private g_2 currentMarker = null;
@@ -704,14 +708,14 @@ public class MapsActivity extends FragmentActivity
      */
     private void updateMarkers() {
 
-        p0.g_2 projection = googleMap.f();
+        Projection projection = googleMap.f();
 
         final LatLng locationOnline = new LatLng(loc_lat, loc_lng);
 
         listAll.clear();
-        for (h_2 circleOption : circleOptions)
+        for (StationInfo circleOption : circleOptions)
         {
-            final Point mapPoint = projection.b(circleOption.i());
+            final Point mapPoint = projection.toScreenLocation(circleOption.getPosition());
 
             // This position check has no effect on what is added below.
             if (mapPoint.x >= 0 && mapPoint.y >= 0
@@ -724,36 +728,36 @@ public class MapsActivity extends FragmentActivity
             listAll.add( circleOption );
         }
 
-        ArrayList<MarkerCluster> clusterk = new ArrayList<>();
+        ArrayList<ClusterMarker> clusterk = new ArrayList<>();
         outer:
-        for (h_2 circleOption : listAll) {
-            MarkerCluster newCluster;
+        for (StationInfo circleOption : listAll) {
+            ClusterMarker newCluster;
             if(clusterk.size() == 0) {
                 // Each cluster is seeded with one marker and an 80-unit size. Later markers join
                 // the first existing cluster whose bounds contain their position.
-                newCluster = new MarkerCluster(this, circleOption, projection, 80);
+                newCluster = new ClusterMarker(this, circleOption, projection, 80);
             }
             else {
                 // Add the marker to an existing cluster covering its position
-                for (MarkerCluster cluster : clusterk) {
-                    if(cluster.getBounds().contains(circleOption.i())) {
-                        cluster.add(circleOption);
+                for (ClusterMarker cluster : clusterk) {
+                    if(cluster.getBounds().contains(circleOption.getPosition())) {
+                        cluster.addStation(circleOption);
                         continue outer;
                     }
                 }
-                newCluster = new MarkerCluster(this, circleOption, projection, 80);
+                newCluster = new ClusterMarker(this, circleOption, projection, 80);
             }
             clusterk.add(newCluster);
         }
 
-        for (MarkerCluster cluster : clusterk) {
-            cluster.build();
+        for (ClusterMarker cluster : clusterk) {
+            cluster.updatePosition();
         }
 
         // The map is cleared before redrawing. After that, the current-location marker must be
         // added again.
         googleMap.d();
-        googleMap.a(new h_2().r(locationOnline).t("You are here !!").a(0.8f).n(r0.c_2.a(0.0f)));
+        googleMap.a(new StationInfo().position(locationOnline).title("You are here !!").alpha(0.8f).icon(MarkerIcons.defaultMarker(0.0f)));
 
         // labelMaps is rebuilt here, so labels from the previous zoom level never survive.
         if(labelMaps == null)
@@ -762,13 +766,13 @@ public class MapsActivity extends FragmentActivity
             labelMaps.clear();
 
         markers.clear();
-        for (MarkerCluster cluster : clusterk) {
+        for (ClusterMarker cluster : clusterk) {
             // Add the marker to the map
-            cluster.getMarkerOptions().s(addLabel(cluster.getLabel(), cluster.getMarkerOptions().i()));
-            g_2 marker = googleMap.a(cluster.getMarkerOptions());
+            cluster.getInfo().snippet(addLabel(cluster.getLabel(), cluster.getInfo().getPosition()));
+            g_2 marker = googleMap.a(cluster.getInfo());
             markers.add(marker);
 
-            LatLng latLng_online = cluster.getMarkerOptions().i();
+            LatLng latLng_online = cluster.getInfo().getPosition();
 
             m_2 polylineOptions = new m_2();
             polylineOptions.a(locationOnline);
@@ -781,7 +785,7 @@ public class MapsActivity extends FragmentActivity
 
             // Loop thru signal strengths list to correlate signal to color
             for (int k = 0; k < itConfidence; k++) {
-                if (cluster.getMarkerOptions().l().equals(signalStrengths[k])) {
+                if (cluster.getInfo().getTitle().equals(signalStrengths[k])) {
                     colorId = ContextCompat.getColor(this, signalImgs2[k]);
                     polylineOptions.b(colorId);
                     break;
@@ -1123,7 +1127,7 @@ public class MapsActivity extends FragmentActivity
         LatLng location = new LatLng(loc_lat, loc_lng);
         LatLng location2 = new LatLng(selectedLat, selectedLng);
 
-        this.googleMap.a(new h_2().r(location).t("You are here !!").a(0.8f).n(r0.c_2.a(0.0f)));
+        this.googleMap.a(new StationInfo().position(location).title("You are here !!").alpha(0.8f).icon(MarkerIcons.defaultMarker(0.0f)));
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // adjust map bounds to show current location and a point east of it
@@ -1212,12 +1216,12 @@ public class MapsActivity extends FragmentActivity
             if (selectedCallsign.equals(stationCallsign)
                     && selectedLat == latitude && selectedLng == longitude) {
 
-                circleOptions.add(new h_2().r(location).t(title).s(
-                        snippets).n(r0.c_2.c(R.drawable.txpin2)));
+                circleOptions.add(new StationInfo().position(location).title(title).snippet(
+                        snippets).icon(MarkerIcons.fromResource(R.drawable.txpin2)));
 
             } else {
-                circleOptions.add(new h_2().r(location).t(title).s(
-                        snippets).n(r0.c_2.c(R.drawable.txpin2)));
+                circleOptions.add(new StationInfo().position(location).title(title).snippet(
+                        snippets).icon(MarkerIcons.fromResource(R.drawable.txpin2)));
             }
         }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 public class PrepareActivity extends AppCompatActivity {
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 import java.util.Timer;
 import java.util.TimerTask;

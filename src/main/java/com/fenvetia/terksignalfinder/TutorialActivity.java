@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import settings.AppSettings;
+import config.AppSettings;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -139,16 +139,16 @@ public class TutorialActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(ViewGroup container, int position, Object object) {
+                public void destroyItem(ViewGroup container, int position, Object object) {
                     ((ViewPager) container).removeView((View) pageViews.get(position));
                 }
 
             };
             pager.setAdapter(pagerAdapter);
 
-            pager.b(new ViewPager.OnPageChangeListener() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int arg0) {
+                public void onPageScrollStateChanged(int arg0) {
                 }
                 @Override
                 public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -159,7 +159,7 @@ public class TutorialActivity extends AppCompatActivity {
                         finishButton.setVisibility(View.GONE);
                 }
                 @Override
-                public void c(int arg0) {
+                public void onPageSelected(int arg0) {
                     AppSettings.log("TutorialActivity", "onPageSelected");
                 }
             });

@@ -1,0 +1,23 @@
+package app.connection;
+
+import android.os.Bundle;
+
+import common.ConnectionStatus;
+
+/**
+ * Callbacks a client registers for connection events.
+ */
+public interface ConnectionListeners {
+
+    interface ConnectedListener {
+
+        void onConnected(Bundle bundle);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    interface FailedListener {
+
+        void onConnectionFailed(ConnectionStatus status);
+    }
+}

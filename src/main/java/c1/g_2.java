@@ -1,0 +1,4 @@
+package c1;
+
+abstract class g_2 {
+}
