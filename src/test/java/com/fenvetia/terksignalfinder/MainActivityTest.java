@@ -3,6 +3,8 @@ package com.fenvetia.terksignalfinder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
@@ -44,13 +47,15 @@ import stubs.WebHost;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void open() {
         StubServer.start();
         StubServer.clearReceived();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Flow.idleFor(0);
     }
 
@@ -61,7 +66,7 @@ public class MainActivityTest {
 
     private View dialogView(int id) {
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
-        return dialog.getDialog().isShowing() ? dialog.getDialog().findViewById(id) : null;
+        return dialog != null && dialog.getDialog().isShowing() ? dialog.getDialog().findViewById(id) : null;
     }
 
     /** Presses a control of the address dialog; its animated press acts after 300 ms. */
@@ -178,6 +183,26 @@ public class MainActivityTest {
 
         click(R.id.titleButton);
         assertEquals("TERK Signal Finder\nVersion 1.0", alertMessage());
+    }
+
+    @Test
+    public void dialogCancelAndHelpReachTheController() throws Exception {
+        lookUp("350 Fifth Avenue", "New York", "NY", "10118");
+        click(R.id.addrButton);
+        Flow.idleFor(400);
+        press(R.id.id_cancel);
+        assertNull(dialogView(R.id.id_cancel));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.actionLayout).getVisibility());
+
+        click(R.id.addrButton); // unlocked by the cancel
+        Flow.idleFor(400);
+        Object beforeTutorial = main.getFragmentManager().findFragmentByTag("dialog");
+        press(R.id.id_help);
+        assertEquals(TutorialActivity.class, Flow.started(main));
+        controller.pause().stop().restart().start().resume();
+        Flow.idleFor(0);
+        assertNotSame(beforeTutorial, main.getFragmentManager().findFragmentByTag("dialog"));
+        assertNotNull("shown again after the tutorial", dialogView(R.id.okTextBtn));
     }
 
     private List<Boolean> selections() {
