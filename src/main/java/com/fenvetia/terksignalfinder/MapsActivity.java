@@ -1036,7 +1036,7 @@ public class MapsActivity extends FragmentActivity
 
         // Because the divisor is a long, the division is done in floating point. For example,
         // 1234.56789 becomes 1234.5679.
-        return Math.round( Math.asin(Math.sqrt(a)) * 2 * R * 10000.0D ) / 10000L;
+        return (double) Math.round( Math.asin(Math.sqrt(a)) * 2 * R * 10000.0D ) / 10000L;
     }
 
 
