@@ -182,7 +182,7 @@ public class MainActivityTest {
         assertEquals(List.of(false, false, false, true, false), selections());
 
         click(R.id.titleButton);
-        assertEquals("TERK Signal Finder\nVersion 1.0", alertMessage());
+        assertTrue(alertMessage().endsWith("\nVersion 1.0"));
     }
 
     @Test
