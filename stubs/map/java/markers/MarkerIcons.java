@@ -22,15 +22,4 @@ public final class MarkerIcons {
     }
 
     public static MarkerIcons defaultMarker(float hue) { return new MarkerIcons(null, 0, hue); }
-
-    @Override
-    public String toString() {
-        if (bitmap != null) {
-            return "MarkerIcons[bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight() + "]";
-        }
-        if (resourceId != 0) {
-            return "MarkerIcons[resource 0x" + Integer.toHexString(resourceId) + "]";
-        }
-        return "MarkerIcons[default hue " + hue + "]";
-    }
 }

@@ -1,29 +1,19 @@
 // Stand-in for Google's map SDK, for running under Robolectric (no tiles or drawing).
 package r0;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** A polygon on the map; a() removes it from the map's list of shapes. */
 public final class j_2 {
-    private final List<LatLng> points;
-    private final int strokeColor;
     private final int fillColor;
     private final List<j_2> onMap;
 
     public j_2(k_2 options, List<j_2> onMap) {
-        this.points = Collections.unmodifiableList(new ArrayList<>(options.points));
-        this.strokeColor = options.strokeColor;
         this.fillColor = options.fillColor;
         this.onMap = onMap;
         onMap.add(this);
     }
 
     public void a() { onMap.remove(this); }
-    public List<LatLng> getPoints() { return points; }
-    public int getStrokeColor() { return strokeColor; }
     public int getFillColor() { return fillColor; }
 }

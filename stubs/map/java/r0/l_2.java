@@ -1,21 +1,15 @@
 // Stand-in for Google's map SDK, for running under Robolectric (no tiles or drawing).
 package r0;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** A polyline on the map; a() removes it from the map's list of shapes. */
 public final class l_2 {
-    private final List<LatLng> points;
     private final int color;
     private float width = 10.0f;
     private final List<l_2> onMap;
 
     public l_2(m_2 options, List<l_2> onMap) {
-        this.points = Collections.unmodifiableList(new ArrayList<>(options.points));
         this.color = options.color;
         this.onMap = onMap;
         onMap.add(this);
@@ -23,7 +17,5 @@ public final class l_2 {
 
     public void a() { onMap.remove(this); }
     public void b(float width) { this.width = width; }
-    public List<LatLng> getPoints() { return points; }
     public int getColor() { return color; }
-    public float getWidth() { return width; }
 }

@@ -26,10 +26,6 @@ public final class StubServer {
         call("stop");
     }
 
-    public static boolean isRunning() {
-        return (Boolean) call("isRunning");
-    }
-
     /**
      * What the server got at a path ("/prod/subsid") or URL ("https://api.example/prod/subsid"), oldest
      * first: the body of each POST, the raw query (or "") of each GET.

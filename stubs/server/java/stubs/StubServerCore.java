@@ -66,10 +66,6 @@ public final class StubServerCore {
         }
     }
 
-    public static synchronized Boolean isRunning() {
-        return server != null;
-    }
-
     public static List<String> received(String pathOrUrl) {
         String path = pathOrUrl.contains("://") ? URI.create(pathOrUrl).getPath() : pathOrUrl;
         return new ArrayList<>(RECEIVED.getOrDefault(path, List.of()));

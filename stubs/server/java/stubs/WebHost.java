@@ -63,15 +63,12 @@ public final class WebHost {
         return true;
     }
 
-    /** Idles the main looper, then pumps and idles again until nothing is left; returns the steps taken. */
-    public static int pumpAll(WebView webView) throws IOException {
-        int steps = 0;
+    /** Idles the main looper, then pumps and idles again until nothing is left (at most 50 steps). */
+    public static void pumpAll(WebView webView) throws IOException {
         shadowOf(Looper.getMainLooper()).idle();
-        while (steps < 50 && pump(webView)) {
-            steps++;
+        for (int steps = 0; steps < 50 && pump(webView); steps++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return steps;
     }
 
     /** The page body last fetched for this WebView, or null. */
