@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
     private final String modelKey = "rca_model";
     private final String modelsUrl = "https://files.example/models/models.txt";
     private final String subsidUrl = "https://api.example/prod/subsid";
-    public final static Pattern EMAIL_PATTERN = Pattern.compile("^\\w+\\.*\\w+@(\\w+\\.){1,5}[a-zA-Z]{2,3}$");
+    public final static Pattern EMAIL_PATTERN = Pattern.compile("^[\\w+-]+(\\.[\\w+-]+)*@([\\w-]+\\.){1,5}[a-zA-Z]{2,}$");
 
     ArrayAdapter modelAdapter = null;
 
@@ -102,11 +102,10 @@ public class LoginActivity extends AppCompatActivity {
             if(AppSettings.matchModelPrefix) {
                 if(input.length() >= 4) {
                     // Only the first four characters are compared. A list entry shorter than four
-                    // characters throws StringIndexOutOfBoundsException in substring.
+                    // characters never matches.
                     String inputModel = input.toLowerCase().substring(0, 4);
                     for (int i = 1; i < lenModel; i++) {
-                        String dbModel = model[i].toLowerCase().substring(0, 4);
-                        if (inputModel.equals(dbModel)) {
+                        if (model[i].toLowerCase().startsWith(inputModel)) {
                             find = true;
                             break;
                         }
@@ -176,10 +175,10 @@ public class LoginActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            // 0: request succeeded, 1: server answered with an error code
+            // 0: request succeeded, 1: server answered with an error code or the request failed
             switch(msg.what) {
-                // Mirrors the success path of modelsHandler. Any non-200 reply only closes the
-                // dialog, with no error shown.
+                // Mirrors the success path of modelsHandler. Any non-200 reply or failed request
+                // only closes the dialog, with no error shown.
                 case 0:
                     if (dialog.isShowing()) dialog.dismiss();
                     if (!skipPrefsSave) {
@@ -378,9 +377,12 @@ public class LoginActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Queries the network types with indices 0 and 1; the connecting state also counts as
         // connected. The result is ignored in onCreate, where it only serves to show the toast.
-        if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // A device without one of the radios (a Wi-Fi-only tablet) has no info for its type.
+        NetworkInfo.State mobile = cm.getNetworkInfo(0) == null ? NetworkInfo.State.UNKNOWN : cm.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = cm.getNetworkInfo(1) == null ? NetworkInfo.State.UNKNOWN : cm.getNetworkInfo(1).getState();
+        if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING || wifi == NetworkInfo.State.CONNECTING || wifi == NetworkInfo.State.CONNECTED) {
             return true;
-        } else if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (mobile == NetworkInfo.State.DISCONNECTED || wifi == NetworkInfo.State.DISCONNECTED) {
             Toast.makeText(this, " Not Connected ", Toast.LENGTH_LONG).show();
             return false;
         }
@@ -436,6 +438,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Request call, IOException e) {
                             AppSettings.log("LoginActivity", "Request fail !!");
+                            subsidHandler.sendEmptyMessage(1);
                         }
 
                         @Override
@@ -446,8 +449,8 @@ public class LoginActivity extends AppCompatActivity {
                             AppSettings.log("LoginActivity", "Response message : " + response.message());
                             AppSettings.log("LoginActivity", "Response body : " + res);
 
-                            // Only a 200 status counts as success. A network failure only logs and
-                            // never reaches subsidHandler.
+                            // Only a 200 status counts as success. A network failure is reported as
+                            // an error (1) in onFailure.
                             if(200 == response.code()) {
                                 subsidHandler.sendEmptyMessage(0);
                             } else {
@@ -457,6 +460,7 @@ public class LoginActivity extends AppCompatActivity {
                     });
                 } catch(Exception e) {
                     e.printStackTrace();
+                    subsidHandler.sendEmptyMessage(1);
                 }
             }
         }.start();

@@ -1,14 +1,19 @@
 package com.fenvetia.terksignalfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import config.AppSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
@@ -36,6 +42,7 @@ public class LoginActivityTest {
     @After
     public void stopServer() {
         StubServer.stop();
+        AppSettings.matchModelPrefix = false;
     }
 
     private void logIn(String email, String model) {
@@ -90,5 +97,43 @@ public class LoginActivityTest {
         StubServer.stop();
         logIn("jo@doe.com", "ANT-100");
         assertEquals(login.getString(R.string.loginErrorModelNoData), message());
+    }
+
+    @Test
+    public void failedSubscriptionPostClosesTheProgressDialog() throws Exception {
+        logIn("jo@doe.com", "ANT-100");
+        shadowOf(Looper.getMainLooper()).idle(); // the progress dialog's own work
+        while (shadowOf(Looper.getMainLooper()).isIdle()) { // until the downloaded list is handed over
+            Thread.sleep(20);
+        }
+        StubServer.stop();
+        Flow.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StubServer.received("https://api.example/prod/subsid").isEmpty());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void prefixMatchingComparesTheFirstFourCharactersAndPassesShortListEntries() throws Exception {
+        AppSettings.matchModelPrefix = true;
+        logIn("jo@doe.com", "hdtv-999");
+        assertEquals(TutorialActivity.class, Flow.started(login));
+    }
+
+    @Test
+    public void emailFormatTakesPlusHyphensOneLetterNamesAndLongTopLevelDomains() {
+        for (String email : new String[] {"j@doe.com", "jo+tv@mail.example.com", "jo@my-mail.info", "jo.doe@mail.museum"}) {
+            assertTrue(email, LoginActivity.isValidEmail(email));
+        }
+        for (String email : new String[] {"jo@doe", "jo doe@mail.com", "@mail.com", "jo@mail.c0m"}) {
+            assertFalse(email, LoginActivity.isValidEmail(email));
+        }
+    }
+
+    @Test
+    public void opensOnADeviceWithoutAMobileRadio() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        LoginActivity tablet = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(tablet.findViewById(R.id.loginBtn).isShown());
     }
 }
