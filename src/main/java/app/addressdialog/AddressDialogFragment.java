@@ -437,8 +437,8 @@ public class AddressDialogFragment extends DialogFragment {
     // Test values take priority over saved preferences. loadedZipcode stays empty in this branch.
     if (AppSettings.useTestAddress) {
       loadedStreet = "100 Sample Road";
-      loadedCity = "ZZ";
-      loadedState = "Sampleville";
+      loadedCity = "Sampleville";
+      loadedState = "ZZ";
       loadedSingle = "200 Example Lane Testville, ZZ 00000";
     } else if (AppSettings.savePreviousAddress) {
       // Load saved address.
@@ -467,9 +467,8 @@ public class AddressDialogFragment extends DialogFragment {
       stateField.setText(loadedState);
       zipcodeField.setText(loadedZipcode);
     }
-    // These listeners go on streetField and cityField, which are assigned only when
-    // singleLineAddress is false.
-    if (AppSettings.hideSavedOnFocus) {
+    // These listeners go on streetField and cityField, which exist only in the multi-field layout.
+    if (AppSettings.hideSavedOnFocus && !AppSettings.singleLineAddress) {
       streetField.setOnFocusChangeListener(
           new View.OnFocusChangeListener() {
             @Override
@@ -621,6 +620,14 @@ public class AddressDialogFragment extends DialogFragment {
                       + AddressDialogFragment.this.zipcodeField.getText().toString();
                   fullAddress = addr;
                   AppSettings.log(TAG, "Full Address = " + fullAddress);
+                  if (AppSettings.savePreviousAddress) {
+                    AddressDialogFragment.this.getActivity().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
+                        .putString(streetKey, streetField.getText().toString())
+                        .putString(cityKey, cityField.getText().toString())
+                        .putString(stateKey, stateField.getText().toString())
+                        .putString(zipcodeKey, zipcodeField.getText().toString())
+                        .commit();
+                  }
                   AddressDialogFragment.this.controller.setAddress(addr);
                 } else {
                   AddressDialogFragment.this.controller.setAddress(singleAddressField.getText().toString());
@@ -645,6 +652,7 @@ public class AddressDialogFragment extends DialogFragment {
                 initLayout.setVisibility(View.INVISIBLE);
                 LinearLayout actionLayout = (LinearLayout) AddressDialogFragment.this.getActivity().findViewById(R.id.actionLayout);
                 actionLayout.setVisibility(View.VISIBLE);
+                AddressDialogFragment.this.controller.onCancel();
                 AddressDialogFragment.this.dismiss();
               }
             }

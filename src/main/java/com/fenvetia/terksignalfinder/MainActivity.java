@@ -812,13 +812,14 @@ public class MainActivity extends AppCompatActivity implements AddressController
 
                     va.start();
 
+                    final Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
                             sendMessage(msgOpenMap);
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(timerTask, 400);
                 } else {
                     if (AppSettings.selectEnabled) {
@@ -1257,6 +1258,14 @@ public class MainActivity extends AppCompatActivity implements AddressController
                         }
                     }
                 } catch (IOException e) {
+                    // The geocoding service could not be reached: the address can't be resolved.
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    initViewText.setVisibility(View.INVISIBLE) ;
+                    initProgress.setVisibility(View.INVISIBLE) ;
+                    initProgressText.setVisibility(View.INVISIBLE) ;
+                    showInvalidAddress() ;
                 }
             }
         }
@@ -1444,13 +1453,18 @@ public class MainActivity extends AppCompatActivity implements AddressController
                 AppSettings.log(TAG,"Address OK !!") ;
                 sendMessage(msgParseLocation);
             } else {
-                if (progressDialog.isShowing()) {
-                    progressDialog.dismiss();
-                }
-                initViewText.setVisibility(View.INVISIBLE) ;
-                initProgress.setVisibility(View.INVISIBLE) ;
-                initProgressText.setVisibility(View.INVISIBLE) ;
-                showInvalidAddress() ;
+                // The page calls in on the web view's bridge thread; views and dialogs need the main one.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        initViewText.setVisibility(View.INVISIBLE) ;
+                        initProgress.setVisibility(View.INVISIBLE) ;
+                        initProgressText.setVisibility(View.INVISIBLE) ;
+                        showInvalidAddress() ;
+                    }
+                });
             }
         }
 

@@ -24,12 +24,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import config.AppSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
@@ -62,6 +69,8 @@ public class MainActivityTest {
     @After
     public void stopServer() {
         StubServer.stop();
+        AppSettings.animateButtons = true;
+        AppSettings.singleLineAddress = false;
     }
 
     private View dialogView(int id) {
@@ -218,6 +227,69 @@ public class MainActivityTest {
         Flow.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(MapsActivity.class.getName(), next[0].getComponent().getClassName());
         return next[0];
+    }
+
+    @Test
+    public void withoutAnimationsOkSavesTheFieldsAndCancelUnlocksTheAddressButton() throws Exception {
+        AppSettings.animateButtons = false;
+        lookUp("350 Fifth Avenue", "New York", "NY", "10118");
+        assertEquals(5, list().getCount());
+        assertEquals("New York", main.getSharedPreferences("RCA_SHARED_DATA", 0).getString("RCA_PRE_ADDR_CITY", ""));
+
+        click(R.id.addrButton);
+        press(R.id.id_cancel);
+        assertNull(dialogView(R.id.id_cancel));
+        click(R.id.addrButton);
+        assertNotNull("unlocked by the cancel", dialogView(R.id.okTextBtn));
+    }
+
+    @Test
+    public void singleLineDialogWithHideOnFocusLooksUpTheTypedAddress() throws Exception {
+        AppSettings.singleLineAddress = true;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Flow.idleFor(0);
+        ((EditText) dialogView(R.id.id_addr)).setText("350 Fifth Avenue, New York, NY 10118");
+        press(R.id.okTextBtn);
+        WebHost.pumpAll(webView());
+        assertEquals(5, list().getCount());
+    }
+
+    @Test
+    public void pageStatusFromTheBridgeThreadGivesTheInvalidAddressDialog() throws Exception {
+        lookUp("350 Fifth Avenue", "New York", "NY", "10118");
+        Object bridge = shadowOf(webView()).getJavascriptInterface("HTMLOUT");
+        Method getLocation = bridge.getClass().getDeclaredMethod("getLocation", String.class);
+        getLocation.setAccessible(true);
+        Throwable[] failure = {null};
+        Thread javaBridge = new Thread(() -> { // the browser calls the page's interface on its own thread
+            try {
+                getLocation.invoke(bridge, "ZERO_RESULTS");
+            } catch (ReflectiveOperationException e) {
+                failure[0] = e.getCause();
+            }
+        });
+        javaBridge.start();
+        javaBridge.join();
+        assertNull(failure[0]);
+        Flow.idleFor(0);
+        assertEquals(main.getString(R.string.Invalid_addr_msg), alertMessage());
+    }
+
+    /** The platform geocoder when its service can't be reached. */
+    @Implements(android.location.Geocoder.class)
+    public static class UnreachableGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int max) throws IOException {
+            throw new IOException("Service not Available");
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreachableGeocoder.class)
+    public void unreachableGeocoderGivesTheInvalidAddressDialog() throws Exception {
+        lookUp("350 Fifth Avenue", "New York", "NY", "10118");
+        assertEquals(main.getString(R.string.Invalid_addr_msg), alertMessage());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.init_view_progress).getVisibility());
     }
 
     @Test
