@@ -1182,15 +1182,14 @@ public class MapsActivity extends FragmentActivity
         }
 
         if (AppSettings.showMyLocation) {
-            // If location permission is missing, the method returns here. Everything below it is
-            // then skipped, including the station markers, the marker-click listener and mapReady.
+            // The my-location layer needs a location permission; without one the map goes on
+            // without it.
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                this.googleMap.k(true);
             }
-            this.googleMap.k(true);
         }
 
         this.googleMap.j(1);
@@ -1403,7 +1402,7 @@ public class MapsActivity extends FragmentActivity
                 @Override
                 public void onClick(View v) {
                     // legalOpen blocks repeated clicks while the animation runs. It is reset after
-                    // 400 ms only on the animated path.
+                    // 400 ms on the animated path, and at once on the other.
                     if (legalOpen) {
                         return;
                     }
@@ -1459,6 +1458,7 @@ public class MapsActivity extends FragmentActivity
                         else {
                             legalLayout.setVisibility(View.VISIBLE);
                         }
+                        legalOpen = false;
                     }
                 }
             });

@@ -31,8 +31,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import config.AppSettings;
+
 import markers.StationInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +61,7 @@ public class MapsActivityTest {
     private View window; // the shared info window
     private Sensor accel;
     private Sensor magnet;
+    private Intent intent;
 
     /** A row of MainActivity's other-signals list, as openMap sends it. */
     private static HashMap<String, Object> station(String call, double lat, double lng, String signal, int power) {
@@ -98,7 +102,7 @@ public class MapsActivityTest {
         unchosen.put("select", false);
         rows.add(unchosen);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class);
+        intent = new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class);
         intent.putExtra("LocLat", LAT);
         intent.putExtra("LocLng", LNG);
         intent.putExtra("MajorSignal", false);
@@ -108,6 +112,29 @@ public class MapsActivityTest {
         fragment.getMapAsync(m -> map = m);
         surface = fragment.getView();
         window = field(maps, "infoWindowView");
+    }
+
+    @After
+    public void restoreSettings() {
+        AppSettings.animateButtons = true;
+    }
+
+    @Test
+    public void withoutLocationPermissionTheMapStillShowsItsStations() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        assertEquals("5 stations", ((TextView) maps.findViewById(R.id.total_signals_text)).getText().toString());
+        assertEquals(4, ((List<?>) field(map, "markers")).size());
+    }
+
+    @Test
+    public void legalButtonTogglesOnEveryPressWithoutAnimation() {
+        AppSettings.animateButtons = false;
+        for (int shown : new int[] {View.VISIBLE, View.INVISIBLE, View.VISIBLE}) {
+            maps.findViewById(R.id.legalBtn).performClick();
+            assertEquals(shown, maps.findViewById(R.id.legal_RL).getVisibility());
+        }
     }
 
     @Test
