@@ -1231,34 +1231,12 @@ public class MainActivity extends AppCompatActivity implements AddressController
 
                 try {
                     addresses = geocoder.getFromLocationName(newAddr, 1) ;
-
-                    if (addresses.isEmpty()) {
-                        if (progressDialog.isShowing()) {
-                            progressDialog.dismiss();
-                        }
-                        initViewText.setVisibility(View.INVISIBLE) ;
-                        initProgress.setVisibility(View.INVISIBLE) ;
-                        initProgressText.setVisibility(View.INVISIBLE) ;
-                        showInvalidAddress() ;
-                    } else {
-                        if (addresses.size() > 0) {
-                            double latitude = addresses.get(0).getLatitude();
-                            double longitude = addresses.get(0).getLongitude();
-
-                            AppSettings.log(TAG, "latitude = " + latitude) ;
-                            AppSettings.log(TAG, "longitude = " + longitude) ;
-
-                            targetLat = latitude ;
-                            targetLng = longitude ;
-
-                            this.latitude = Double.toString(latitude);
-                            this.longitudeText = Double.toString(longitude);
-
-                            sendMessage(msgQueryTower);
-                        }
-                    }
                 } catch (IOException e) {
                     // The geocoding service could not be reached: the address can't be resolved.
+                    addresses = new ArrayList<Address>() ;
+                }
+
+                if (addresses.isEmpty()) {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -1266,6 +1244,22 @@ public class MainActivity extends AppCompatActivity implements AddressController
                     initProgress.setVisibility(View.INVISIBLE) ;
                     initProgressText.setVisibility(View.INVISIBLE) ;
                     showInvalidAddress() ;
+                } else {
+                    if (addresses.size() > 0) {
+                        double latitude = addresses.get(0).getLatitude();
+                        double longitude = addresses.get(0).getLongitude();
+
+                        AppSettings.log(TAG, "latitude = " + latitude) ;
+                        AppSettings.log(TAG, "longitude = " + longitude) ;
+
+                        targetLat = latitude ;
+                        targetLng = longitude ;
+
+                        this.latitude = Double.toString(latitude);
+                        this.longitudeText = Double.toString(longitude);
+
+                        sendMessage(msgQueryTower);
+                    }
                 }
             }
         }
