@@ -9,17 +9,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.fenvetia.terksignalfinder.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import maps.Projection;
-
-import markers.MarkerIcons;
-import markers.StationInfo;
 
 /**
  * Groups stations around the first one inside a square of screen pixels. updatePosition rebuilds
@@ -30,19 +28,19 @@ public class ClusterMarker
    private Context context;
    private ArrayList stations;
    private LatLngBounds bounds;
-   private StationInfo marker;
+   private MarkerOptions marker;
    private String label = "";
 
    /**
     * sizeOfCluster is half the square's side in pixels. With the centre at (100,200) and size 40,
     * the corners are SW (60,240) and NE (140,160).
     */
-   public ClusterMarker(Context parentContext, StationInfo marker, Projection projection, int sizeOfCluster)
+   public ClusterMarker(Context parentContext, MarkerOptions marker, Projection projection, int sizeOfCluster)
    {
        context = parentContext;
-       // updatePosition changes this new StationInfo, not the one passed in.
-       this.marker = new StationInfo();
-       stations = new ArrayList<StationInfo>(); // keep our own list so we can keep count
+       // updatePosition changes this new MarkerOptions, not the one passed in.
+       this.marker = new MarkerOptions();
+       stations = new ArrayList<MarkerOptions>(); // keep our own list so we can keep count
        Point mapCenterPoint = projection.toScreenLocation(marker.getPosition());
 
        // Get the bounds of the cluster based on the specified size
@@ -80,7 +78,7 @@ public class ClusterMarker
         return viewBitmap;
     }
 
-    public void addStation(StationInfo marker)
+    public void addStation(MarkerOptions marker)
     {
         stations.add(marker); // keep track of stations in the cluster
     }
@@ -95,7 +93,7 @@ public class ClusterMarker
         return this.label;
     }
 
-    public StationInfo getInfo() {
+    public MarkerOptions getInfo() {
         return this.marker;
     }
 
@@ -109,14 +107,14 @@ public class ClusterMarker
         final View iconView = inflater.inflate(R.layout.mymarker, null);
         TextView markerText =  (TextView) iconView.findViewById(R.id.myMarkerText);
         ImageView markerImage =  (ImageView) iconView.findViewById(R.id.myMarkerImage);
-        StationInfo child;
+        MarkerOptions child;
         // build a label based on the number of station inside
         int count = stations.size();
         // Reset so repeated calls don't append to the old label.
         this.label = "";
         int counter = 0;
         for (counter=0; counter < count; counter++) {
-            child = (StationInfo) stations.get(counter);
+            child = (MarkerOptions) stations.get(counter);
             // Only the text before the first "[" goes into the label, one line per station.
             label += child.getSnippet().split("\\[")[0];
             if (counter < (count-1)) {
@@ -124,7 +122,7 @@ public class ClusterMarker
             }
         }
         // the marker text is the part of the first station's text inside the brackets
-        markerText.setText(((StationInfo)stations.get(0)).getSnippet().split("\\[")[1].split("\\]")[0]);
+        markerText.setText(((MarkerOptions)stations.get(0)).getSnippet().split("\\[")[1].split("\\]")[0]);
         markerText.setGravity(Gravity.CENTER);
         markerImage.setBackgroundResource(R.drawable.txpin2);
         return iconView;
@@ -136,13 +134,13 @@ public class ClusterMarker
     public void updatePosition() {
         double latitudeSum = 0.0;
         double longitudeSum = 0.0;
-        StationInfo child;
+        MarkerOptions child;
         int numStations = stations.size(); // get the current count of stations located within the bounds of this cluster
         // Never zero, because the constructor always adds a station.
         if (numStations == 1) { // only one so use its position
-            this.marker.position(new LatLng(((StationInfo) stations.get(0)).getPosition().latitude, ((StationInfo) stations.get(0)).getPosition().longitude));
+            this.marker.position(new LatLng(((MarkerOptions) stations.get(0)).getPosition().latitude, ((MarkerOptions) stations.get(0)).getPosition().longitude));
         } else { // more than one so average the positions of every station in the cluster
-            Iterator<StationInfo> iter = (Iterator<StationInfo>) stations.iterator();
+            Iterator<MarkerOptions> iter = (Iterator<MarkerOptions>) stations.iterator();
             while (iter.hasNext()) {
                 child = iter.next();
                 latitudeSum += child.getPosition().latitude;
@@ -151,6 +149,6 @@ public class ClusterMarker
             this.marker.position(new LatLng((latitudeSum / (double) numStations), (longitudeSum / (double) numStations)));
         }
         Bitmap b = toBitmap(createIconView(numStations));
-        this.marker.icon(MarkerIcons.fromBitmap(b)); // use the rendered view as the marker icon
+        this.marker.icon(BitmapDescriptorFactory.fromBitmap(b)); // use the rendered view as the marker icon
     }
 }

@@ -7,22 +7,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import p0.c_2;
-
-import r0.g_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 public class MapWrapperLayout extends RelativeLayout {
-    private c_2 map;
+    private GoogleMap map;
     private int offsetY;
-    private g_2 marker;
+    private Marker marker;
     private View infoView;
 
-    public void setMapAndOffset(c_2 map, int offsetY){
+    public void setMapAndOffset(GoogleMap map, int offsetY){
         this.map = map;
         this.offsetY = offsetY;
     }
 
-    public void setMarkerAndView(g_2 marker, View infoView){
+    public void setMarkerAndView(Marker marker, View infoView){
         this.marker = marker;
         this.infoView = infoView;
     }
@@ -33,10 +32,10 @@ public class MapWrapperLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // A touch is offered to the info view only while the marker reports e() true and all parts
-        // are set.
-        if(marker != null && marker.e() && map != null && infoView != null) {
-            Point markerPoint = map.f().toScreenLocation(marker.a());
+        // A touch is offered to the info view only while the marker's info window is shown and
+        // all parts are set.
+        if(marker != null && marker.isInfoWindowShown() && map != null && infoView != null) {
+            Point markerPoint = map.getProjection().toScreenLocation(marker.getPosition());
             // The info view sits centred above the marker, offsetY higher. For a view 200×100 with
             // offsetY 20, the offset is (-100, -120).
             Point infoWindowOffset = new Point(-infoView.getWidth()/2, -infoView.getHeight()-offsetY);

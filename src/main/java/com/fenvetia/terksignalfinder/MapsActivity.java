@@ -37,31 +37,32 @@ import app.addressdialog.ClusterMarker;
 
 import config.AppSettings;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import maps.Projection;
-
-import markers.MarkerIcons;
-import markers.StationInfo;
-
-import p0.f_2;
-import p0.i_2;
-
-import r0.g_2;
-import r0.j_2;
-import r0.k_2;
-import r0.l_2;
-import r0.m_2;
-
 public class MapsActivity extends FragmentActivity
-        implements f_2,
-        p0.c_2.f_2,
-        p0.e_2,
+        implements OnMapReadyCallback,
+        GoogleMap.OnMarkerClickListener,
+        OnMapsSdkInitializedCallback,
         SensorEventListener {
 
     static boolean suppressSwitch = false;
@@ -99,7 +100,7 @@ public class MapsActivity extends FragmentActivity
     private ImageView signalImage4;
 
     private TextView infoTitle;
-    private p0.c_2 googleMap;
+    private GoogleMap googleMap;
     private TextView infoSubtitle;
     private Button infoButton;
 
@@ -116,8 +117,8 @@ public class MapsActivity extends FragmentActivity
     ArrayList signalList = null;
     ArrayList distanceList = new ArrayList();
 
-    g_2 selectedMark = null;
-    l_2 selectedLine = null;
+    Marker selectedMark = null;
+    Polyline selectedLine = null;
 
     private long lastUpdate = 0;
 
@@ -130,19 +131,19 @@ public class MapsActivity extends FragmentActivity
     float[] geoMag = new float[3];
     float[] orientation = new float[3];
     float[] rotationMatrix = new float[9];
-    l_2 polyLine1 = null;
-    l_2 polyLine2 = null;
-    l_2 polyLine3 = null;
-    j_2 myPolygon = null;
+    Polyline polyLine1 = null;
+    Polyline polyLine2 = null;
+    Polyline polyLine3 = null;
+    Polygon myPolygon = null;
     double range = 0.0;
 
     private float fromDegree = 0.0f;
     private float zoomCache = 0.0f;
-    private ArrayList<StationInfo> circleOptions = new ArrayList<>();
-    private ArrayList<StationInfo> listAll = new ArrayList<>();
+    private ArrayList<MarkerOptions> circleOptions = new ArrayList<>();
+    private ArrayList<MarkerOptions> listAll = new ArrayList<>();
     ArrayList labelMaps = null;
-    private ArrayList<g_2> markers = new ArrayList<>();
-    private g_2 currentMarker = null;
+    private ArrayList<Marker> markers = new ArrayList<>();
+    private Marker currentMarker = null;
 
     String[] signalStrengths={"Strong Signal","Moderate Signal","Weak Signal","No Signal"};
     int[] signalImgs={R.drawable.ico_strength1,R.drawable.ico_strength2,R.drawable.ico_strength3,R.drawable.ico_strength4};
@@ -153,8 +154,8 @@ public class MapsActivity extends FragmentActivity
     private boolean zoomEnabled = false;
     private boolean directionalMode = true;
 
-    private g_2 nearestMarker = null;
-    private g_2 clickedMarker = null;
+    private Marker nearestMarker = null;
+    private Marker clickedMarker = null;
 
     private int displayCount = 4;
 
@@ -202,10 +203,10 @@ public class MapsActivity extends FragmentActivity
             // -1 means no match yet. Real gaps are never negative, so a match always replaces it.
             double prevDiff = -1;
             boolean result = false;
-            for (g_2 gm : markers) {
+            for (Marker gm : markers) {
                 // Bearings come from the current location to each marker position and lie in [0,
                 // 360).
-                double value = (float) bearing(loc_lat, loc_lng, gm.a().latitude, gm.a().longitude);
+                double value = (float) bearing(loc_lat, loc_lng, gm.getPosition().latitude, gm.getPosition().longitude);
                 double diff;
 
                 // Ordinary case: the station bearing is at least angleTolerance away from both 0
@@ -536,11 +537,11 @@ public class MapsActivity extends FragmentActivity
      * Returns the first marker whose bearing from the current location is within tolerance of the
      * bearing to latLng, or null. The list order decides ties.
      */
-    private g_2 findMarkerAt(LatLng latLng) {
-        for(g_2 marker : markers)
+    private Marker findMarkerAt(LatLng latLng) {
+        for(Marker marker : markers)
         {
             // Station Bearing
-            float angle = (float) bearing( loc_lat, loc_lng, marker.a().latitude, marker.a().longitude);
+            float angle = (float) bearing( loc_lat, loc_lng, marker.getPosition().latitude, marker.getPosition().longitude);
             // Device Bearing = azimuth
             float angle2 = (float) bearing( loc_lat, loc_lng, latLng.latitude, latLng.longitude );
             boolean found = heading_filter( angle, angle2 );
@@ -625,13 +626,13 @@ public class MapsActivity extends FragmentActivity
      * Opens the info window of the marker and records it as selected. Clicking the marker at the
      * current location only re-opens it. Always returns true, which marks the click as handled.
      */
-    private boolean selectMarker(g_2 marker, boolean clicked) {
+    private boolean selectMarker(Marker marker, boolean clicked) {
 
-        if( loc_lat == marker.a().latitude && loc_lng == marker.a().longitude )
+        if( loc_lat == marker.getPosition().latitude && loc_lng == marker.getPosition().longitude )
         {
             if(zoomEnabled) {
-                googleMap.h(p0.b_2.a(new LatLng(loc_lat, loc_lng)));
-                marker.g();
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(loc_lat, loc_lng)));
+                marker.showInfoWindow();
             }
             return true;
         }
@@ -642,7 +643,7 @@ public class MapsActivity extends FragmentActivity
         if (selectedMark != null) {
             // Any previously selected marker has its window dealt with first, so only one stays
             // open.
-            selectedMark.d();
+            selectedMark.hideInfoWindow();
 
             // Switching to a different marker sets suppressSwitch. NextStationListener clears it
             // on the next press.
@@ -666,20 +667,20 @@ public class MapsActivity extends FragmentActivity
             // position equals the LatLng used in addLabel.
             for (int i = 0; i < length; i++) {
                 HashMap maps = (HashMap) labelMaps.get(i);
-                String path_info = (String) maps.get(marker.a());
+                String path_info = (String) maps.get(marker.getPosition());
 
                 if(path_info != null) {
                     // Each new selection starts again at the overview page.
                     selectedIndex = 0;
                     stationText = path_info;
-                    marker.f(getStationInfo(clicked));
+                    marker.setSnippet(getStationInfo(clicked));
                 }
             }
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        double markerLat = marker.a().latitude;
-        double markerLng = marker.a().longitude;
+        double markerLat = marker.getPosition().latitude;
+        double markerLng = marker.getPosition().longitude;
         builder.include(new LatLng(loc_lat, loc_lng));
         // The camera bounds span from the current location to a point 2.46 degrees of longitude
         // east, at the same latitude.
@@ -688,17 +689,17 @@ public class MapsActivity extends FragmentActivity
         AppSettings.log("MapsActivity", "New bounds 2 !!");
         LatLngBounds bounds = builder.build();
         if (zoomEnabled) {
-            p0.a_2 cameraUpdate = p0.b_2.b(bounds, 10);
-            googleMap.h(cameraUpdate);
-            googleMap.h(p0.b_2.a(new LatLng(loc_lat, loc_lng)));
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 10);
+            googleMap.moveCamera(cameraUpdate);
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(loc_lat, loc_lng)));
         }
-        marker.g();
+        marker.showInfoWindow();
         selectedMark = marker;
-        selectedLat = marker.a().latitude;
-        selectedLng = marker.a().longitude;
+        selectedLat = marker.getPosition().latitude;
+        selectedLng = marker.getPosition().longitude;
         // The range becomes the distance to the selected marker, which resizes the heading sector
         // drawn in onSensorChanged.
-        range = distanceMeters(loc_lng, loc_lat, marker.a().longitude, marker.a().latitude);
+        range = distanceMeters(loc_lng, loc_lat, marker.getPosition().longitude, marker.getPosition().latitude);
         return true;
     }
 
@@ -708,12 +709,12 @@ public class MapsActivity extends FragmentActivity
      */
     private void updateMarkers() {
 
-        Projection projection = googleMap.f();
+        Projection projection = googleMap.getProjection();
 
         final LatLng locationOnline = new LatLng(loc_lat, loc_lng);
 
         listAll.clear();
-        for (StationInfo circleOption : circleOptions)
+        for (MarkerOptions circleOption : circleOptions)
         {
             final Point mapPoint = projection.toScreenLocation(circleOption.getPosition());
 
@@ -730,7 +731,7 @@ public class MapsActivity extends FragmentActivity
 
         ArrayList<ClusterMarker> clusterk = new ArrayList<>();
         outer:
-        for (StationInfo circleOption : listAll) {
+        for (MarkerOptions circleOption : listAll) {
             ClusterMarker newCluster;
             if(clusterk.size() == 0) {
                 // Each cluster is seeded with one marker and an 80-unit size. Later markers join
@@ -756,8 +757,8 @@ public class MapsActivity extends FragmentActivity
 
         // The map is cleared before redrawing. After that, the current-location marker must be
         // added again.
-        googleMap.d();
-        googleMap.a(new StationInfo().position(locationOnline).title("You are here !!").alpha(0.8f).icon(MarkerIcons.defaultMarker(0.0f)));
+        googleMap.clear();
+        googleMap.addMarker(new MarkerOptions().position(locationOnline).title("You are here !!").alpha(0.8f).icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
 
         // labelMaps is rebuilt here, so labels from the previous zoom level never survive.
         if(labelMaps == null)
@@ -769,30 +770,30 @@ public class MapsActivity extends FragmentActivity
         for (ClusterMarker cluster : clusterk) {
             // Add the marker to the map
             cluster.getInfo().snippet(addLabel(cluster.getLabel(), cluster.getInfo().getPosition()));
-            g_2 marker = googleMap.a(cluster.getInfo());
+            Marker marker = googleMap.addMarker(cluster.getInfo());
             markers.add(marker);
 
             LatLng latLng_online = cluster.getInfo().getPosition();
 
-            m_2 polylineOptions = new m_2();
-            polylineOptions.a(locationOnline);
-            polylineOptions.a(latLng_online);
+            PolylineOptions polylineOptions = new PolylineOptions();
+            polylineOptions.add(locationOnline);
+            polylineOptions.add(latLng_online);
 
             // Set default if no match is made to color from the signal strength list
             int itConfidence = signalStrengths.length;
             int colorId = ContextCompat.getColor(this, signalImgs2[itConfidence - 1]);
-            polylineOptions.b(colorId);
+            polylineOptions.color(colorId);
 
             // Loop thru signal strengths list to correlate signal to color
             for (int k = 0; k < itConfidence; k++) {
                 if (cluster.getInfo().getTitle().equals(signalStrengths[k])) {
                     colorId = ContextCompat.getColor(this, signalImgs2[k]);
-                    polylineOptions.b(colorId);
+                    polylineOptions.color(colorId);
                     break;
                 }
             }
-            selectedLine = googleMap.c(polylineOptions);
-            selectedLine.b(10.0f);
+            selectedLine = googleMap.addPolyline(polylineOptions);
+            selectedLine.setWidth(10.0f);
         }
     }
 
@@ -1041,30 +1042,30 @@ public class MapsActivity extends FragmentActivity
 
 
     @Override
-    public void g(final p0.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         this.googleMap = googleMap;
 
-        this.googleMap.n(new p0.c_2.d_2() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 clickedMarker = null;
             }
         });
 
-        this.googleMap.m(new p0.c_2.c_3() {
+        this.googleMap.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
             @Override
-            public void a(int i) {
+            public void onCameraMoveStarted(int i) {
             }
 
         });
 
-        this.googleMap.l(new p0.c_2.b_2() {
+        this.googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Markers are rebuilt only when the zoom actually changes, not on every camera
                 // movement.
-                final float zoom = MapsActivity.this.googleMap.e().b;
+                final float zoom = MapsActivity.this.googleMap.getCameraPosition().zoom;
 
                 if (zoomCache != zoom) {
                     zoomCache = zoom;
@@ -1096,20 +1097,20 @@ public class MapsActivity extends FragmentActivity
         infoTouchHandler = new NextStationListener(this,infoButton,nextStationIcon,upStationIcon);
         infoButton.setOnTouchListener(infoTouchHandler);
 
-        this.googleMap.i(new p0.c_2.a_2(){
+        this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter(){
 
             @Override
-            public View a(g_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 // Returning null here lets the map use its default frame around the content
                 // returned next.
                 return null;
             }
 
             @Override
-            public View b(g_2 marker) {
+            public View getInfoContents(Marker marker) {
                 // Setting up the infoWindow with current's marker info
-                infoTitle.setText(marker.c());
-                infoSubtitle.setText(marker.b());
+                infoTitle.setText(marker.getTitle());
+                infoSubtitle.setText(marker.getSnippet());
                 infoTouchHandler.setMarker(marker);
 
                 // We must call this to set the current marker and infoWindow references
@@ -1127,7 +1128,7 @@ public class MapsActivity extends FragmentActivity
         LatLng location = new LatLng(loc_lat, loc_lng);
         LatLng location2 = new LatLng(selectedLat, selectedLng);
 
-        this.googleMap.a(new StationInfo().position(location).title("You are here !!").alpha(0.8f).icon(MarkerIcons.defaultMarker(0.0f)));
+        this.googleMap.addMarker(new MarkerOptions().position(location).title("You are here !!").alpha(0.8f).icon(BitmapDescriptorFactory.defaultMarker(0.0f)));
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // adjust map bounds to show current location and a point east of it
@@ -1139,18 +1140,18 @@ public class MapsActivity extends FragmentActivity
         builder.include(location3);
         AppSettings.log("MapsActivity", "New bounds 0 !!");
 
-        p0.a_2 cameraUpdate = p0.b_2.b(builder.build(), 10);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 10);
         // Moving the camera with bounds throws IllegalStateException before the map view has a
         // size. The same move is then retried in the load callback.
         try {
-            this.googleMap.h(cameraUpdate);
-            this.googleMap.h(p0.b_2.a(location));
+            this.googleMap.moveCamera(cameraUpdate);
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
         } catch (IllegalStateException ex) {
             // Map not laid out yet, retry once it is loaded
-            this.googleMap.o(new p0.c_2.e_2() {
+            this.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 
                 @Override
-                public void a() {
+                public void onMapLoaded() {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
                     builder.include(new LatLng(loc_lat, loc_lng));
@@ -1158,27 +1159,27 @@ public class MapsActivity extends FragmentActivity
                     builder.include(new LatLng(loc_lat, temp_lng));
                     AppSettings.log("MapsActivity", "New bounds 1 !!");
 
-                    p0.a_2 cameraUpdate = p0.b_2.b(builder.build(), 10);
+                    CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 10);
 
-                    MapsActivity.this.googleMap.h(cameraUpdate);
-                    MapsActivity.this.googleMap.h(p0.b_2.a(new LatLng(loc_lat, loc_lng)));
+                    MapsActivity.this.googleMap.moveCamera(cameraUpdate);
+                    MapsActivity.this.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(loc_lat, loc_lng)));
                 }
             });
         }
 
-        i_2 uiSettings = this.googleMap
-                .g();
-        uiSettings.a(false);
+        UiSettings uiSettings = this.googleMap
+                .getUiSettings();
+        uiSettings.setCompassEnabled(false);
 
-        this.googleMap.g().b(
+        this.googleMap.getUiSettings().setMapToolbarEnabled(
                 false);
-        this.googleMap.g().c(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         if (AppSettings.customZoomControls) {
-            this.googleMap.g().d(false);
+            this.googleMap.getUiSettings().setZoomControlsEnabled(false);
         }
         else {
-            this.googleMap.g().d(true);
+            this.googleMap.getUiSettings().setZoomControlsEnabled(true);
         }
 
         if (AppSettings.showMyLocation) {
@@ -1188,11 +1189,11 @@ public class MapsActivity extends FragmentActivity
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                this.googleMap.k(true);
+                this.googleMap.setMyLocationEnabled(true);
             }
         }
 
-        this.googleMap.j(1);
+        this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         int length = signalList.size();
         if (length <= 1)
             totalSignalsText.setText(length + " station");
@@ -1215,16 +1216,16 @@ public class MapsActivity extends FragmentActivity
             if (selectedCallsign.equals(stationCallsign)
                     && selectedLat == latitude && selectedLng == longitude) {
 
-                circleOptions.add(new StationInfo().position(location).title(title).snippet(
-                        snippets).icon(MarkerIcons.fromResource(R.drawable.txpin2)));
+                circleOptions.add(new MarkerOptions().position(location).title(title).snippet(
+                        snippets).icon(BitmapDescriptorFactory.fromResource(R.drawable.txpin2)));
 
             } else {
-                circleOptions.add(new StationInfo().position(location).title(title).snippet(
-                        snippets).icon(MarkerIcons.fromResource(R.drawable.txpin2)));
+                circleOptions.add(new MarkerOptions().position(location).title(title).snippet(
+                        snippets).icon(BitmapDescriptorFactory.fromResource(R.drawable.txpin2)));
             }
         }
 
-        this.googleMap.p(this);
+        this.googleMap.setOnMarkerClickListener(this);
 
         // The initial sector range is 96560 metres. It is replaced by the marker distance once a
         // marker is selected.
@@ -1234,7 +1235,7 @@ public class MapsActivity extends FragmentActivity
     }
 
     @Override
-    public void h(p0.d_2.a_2 renderer) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
         String lable = "";
         switch (renderer) {
             case LATEST:
@@ -1250,10 +1251,10 @@ public class MapsActivity extends FragmentActivity
     }
 
     @Override
-    public boolean k(g_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
 
         if (clickedMarker != null && clickedMarker.equals(marker)) {
-            clickedMarker.d();
+            clickedMarker.hideInfoWindow();
             clickedMarker = null;
             return true;
         }
@@ -1272,7 +1273,7 @@ public class MapsActivity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p0.d_2.b(getApplicationContext(), p0.d_2.a_2.LATEST, this);
+        MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
 
         setContentView(R.layout.activity_maps);
 
@@ -1326,11 +1327,11 @@ public class MapsActivity extends FragmentActivity
                 String select = radioButton.getText().toString();
                 try {
                     if (select.equals("Map")) {
-                        googleMap.j(1);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     } else if (select.equals("Hybrid")) {
-                        googleMap.j(4);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     } else if (select.equals("Sat")) {
-                        googleMap.j(2);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     }
                 } catch (Exception ex) {
                     AppSettings.log("MapsActivity", "try catch error!");
@@ -1356,7 +1357,7 @@ public class MapsActivity extends FragmentActivity
                         temp = 21.0f;
                     }
 
-                    googleMap.h(p0.b_2.c(temp));
+                    googleMap.moveCamera(CameraUpdateFactory.zoomTo(temp));
                 }
             });
 
@@ -1373,7 +1374,7 @@ public class MapsActivity extends FragmentActivity
                         temp = 2.0f;
                     }
 
-                    googleMap.h(p0.b_2.c(temp));
+                    googleMap.moveCamera(CameraUpdateFactory.zoomTo(temp));
                 }
             });
         } else {
@@ -1387,7 +1388,7 @@ public class MapsActivity extends FragmentActivity
                 @Override
                 public void onClick(View v) {
                     if (googleMap != null) {
-                        googleMap.h(p0.b_2.a(new LatLng(loc_lat, loc_lng)));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(loc_lat, loc_lng)));
                     }
                 }
             });
@@ -1576,16 +1577,16 @@ public class MapsActivity extends FragmentActivity
 
         // The previous polygon is removed before a new one is added, so only one sector is shown.
         if(polyLine1 != null) {
-            polyLine1.a();
+            polyLine1.remove();
         }
         if(polyLine2 != null) {
-            polyLine2.a();
+            polyLine2.remove();
         }
         if(polyLine3 != null) {
-            polyLine3.a();
+            polyLine3.remove();
         }
         if(myPolygon != null) {
-            myPolygon.a();
+            myPolygon.remove();
         }
 
         double tempLat;
@@ -1623,19 +1624,19 @@ public class MapsActivity extends FragmentActivity
         LatLng location3 = new LatLng(loc_lat + x1, loc_lng + x2);
         LatLng location4 = new LatLng(loc_lat + x3, loc_lng + x4);
 
-        k_2 polygon1 = new k_2();
+        PolygonOptions polygon1 = new PolygonOptions();
 
         // Heading sector polygon
-        polygon1.a(location);
-        polygon1.a(location3);
+        polygon1.add(location);
+        polygon1.add(location3);
         // Without directional select the sector is a triangle, because the tip point is omitted.
         if( AppSettings.directionalSelect ) {
-            polygon1.a(location2);
+            polygon1.add(location2);
         }
-        polygon1.a(location4);
+        polygon1.add(location4);
 
-        polygon1.n(4.0f);
-        polygon1.o(100.0f);
+        polygon1.strokeWidth(4.0f);
+        polygon1.zIndex(100.0f);
 
         float check = heading;
         if(check < 0)
@@ -1644,10 +1645,10 @@ public class MapsActivity extends FragmentActivity
         boolean status1 = heading_filter( check );
 
         if( status1 ){
-            polygon1.m(ContextCompat.getColor(this, R.color.colorSignalRangeMatch));
-            polygon1.b(ContextCompat.getColor(this, R.color.colorSignalRangeMatch));
+            polygon1.strokeColor(ContextCompat.getColor(this, R.color.colorSignalRangeMatch));
+            polygon1.fillColor(ContextCompat.getColor(this, R.color.colorSignalRangeMatch));
             if( AppSettings.directionalSelect ) {
-                g_2 nFound = null;
+                Marker nFound = null;
                 if( directionalMode ) {
                     // nearestMarker was set by heading_filter just above, so it is not null when
                     // status1 is true in directional mode.
@@ -1660,14 +1661,14 @@ public class MapsActivity extends FragmentActivity
                     if(nFound!=null) {
                         switch (AppSettings.touchMode) {
                             case 0:
-                                k(nFound);
+                                onMarkerClick(nFound);
                                 currentMarker = nFound;
                                 break;
 
                             case 1:
                                 // Only open the marker when none was clicked
                                 if(clickedMarker == null) {
-                                    k(nFound);
+                                    onMarkerClick(nFound);
                                 }
 
                                 currentMarker = nFound;
@@ -1681,8 +1682,8 @@ public class MapsActivity extends FragmentActivity
             }
         }
         else {
-            polygon1.m(ContextCompat.getColor(this, R.color.colorSignalRange));
-            polygon1.b(ContextCompat.getColor(this, R.color.colorSignalRange));
+            polygon1.strokeColor(ContextCompat.getColor(this, R.color.colorSignalRange));
+            polygon1.fillColor(ContextCompat.getColor(this, R.color.colorSignalRange));
 
             // In touch mode 1 the window closes when the heading leaves every station, unless the
             // user clicked a marker.
@@ -1694,7 +1695,7 @@ public class MapsActivity extends FragmentActivity
                     case 1:
                         if(clickedMarker == null) {
                             // Hide the info window
-                            nearestMarker.d();
+                            nearestMarker.hideInfoWindow();
                             selectedMark = null;
                         }
                         break;
@@ -1705,7 +1706,7 @@ public class MapsActivity extends FragmentActivity
             }
         }
 
-        myPolygon = googleMap.b(polygon1);
+        myPolygon = googleMap.addPolygon(polygon1);
     }
 
     /**
@@ -1714,7 +1715,7 @@ public class MapsActivity extends FragmentActivity
      * Leaving the view or cancelling drops the press without a tick.
      */
     public abstract class HoldTouchListener implements View.OnTouchListener {
-        private g_2 marker;
+        private Marker marker;
         private final Handler handler = new Handler();
         private boolean pressed = false;
         private final Runnable holdRunnable = new Runnable() {
@@ -1739,7 +1740,7 @@ public class MapsActivity extends FragmentActivity
                 if(marker != null) {
                     // The marker window is re-shown so that it redraws with the new button
                     // background.
-                    marker.g();
+                    marker.showInfoWindow();
                 }
                 return true;
             }
@@ -1753,12 +1754,12 @@ public class MapsActivity extends FragmentActivity
                 handler.removeCallbacks(holdRunnable);
                 view.setBackground(pressedBackgroundDrawable);
                 if(marker != null) {
-                    marker.g();
+                    marker.showInfoWindow();
                 }
             }
         }
 
-        public void setMarker(g_2 marker) {
+        public void setMarker(Marker marker) {
             this.marker = marker;
         }
 
@@ -1768,7 +1769,7 @@ public class MapsActivity extends FragmentActivity
             this.pressedBackgroundDrawable = pressedBackgroundDrawable;
         }
 
-        protected abstract void onPressTick(View view, g_2 marker);
+        protected abstract void onPressTick(View view, Marker marker);
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {

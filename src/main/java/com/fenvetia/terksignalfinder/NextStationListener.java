@@ -3,17 +3,17 @@ package com.fenvetia.terksignalfinder;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import r0.g_2;
+import com.google.android.gms.maps.model.Marker;
 
 class NextStationListener extends MapsActivity.HoldTouchListener {
 
     private final MapsActivity mapsActivity;
 
     @Override
-    protected void onPressTick(View view, g_2 marker) {
+    protected void onPressTick(View view, Marker marker) {
         mapsActivity.labelMaps.size();
         // This text is replaced just below whenever getStationInfo returns.
-        marker.f("Not Found");
+        marker.setSnippet("Not Found");
 
         boolean suppressed = MapsActivity.suppressSwitch;
         // Select the next station of this marker
@@ -25,10 +25,10 @@ class NextStationListener extends MapsActivity.HoldTouchListener {
         }
 
         // Get new station data
-        marker.f(mapsActivity.getStationInfo(true));
+        marker.setSnippet(mapsActivity.getStationInfo(true));
 
         // Show this station's info window
-        marker.g();
+        marker.showInfoWindow();
     }
 
     public NextStationListener(final MapsActivity mapsActivity, View view, Drawable normalBackgroundDrawable, Drawable pressedBackgroundDrawable) {

@@ -21,8 +21,13 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,8 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import config.AppSettings;
-
-import markers.StationInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,10 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import p0.c_2;
-import r0.g_2;
-import r0.l_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
@@ -56,7 +55,7 @@ public class MapsActivityTest {
     private static final double LNG = -73.99;
 
     private MapsActivity maps;
-    private c_2 map;
+    private GoogleMap map;
     private View surface; // the map fragment's view
     private View window; // the shared info window
     private Sensor accel;
@@ -141,15 +140,15 @@ public class MapsActivityTest {
     public void stationMapClustersPagesAndControls() throws Exception {
         assertEquals("5 stations", ((TextView) maps.findViewById(R.id.total_signals_text)).getText().toString());
         assertEquals(4, ((List<?>) field(map, "markers")).size()); // you-are-here, the north-east group, south, west
-        List<l_2> lines = field(map, "polylines");
-        int[] colours = lines.stream().mapToInt(l_2::getColor).toArray();
+        List<Polyline> lines = field(map, "polylines");
+        int[] colours = lines.stream().mapToInt(Polyline::getColor).toArray();
         assertEquals(Arrays.toString(new int[] {colour(R.color.colorTxPathStrongSignal),
                 colour(R.color.colorTxPathNoSignal), colour(R.color.colorTxPathModerateSignal)}),
                 Arrays.toString(colours));
 
-        g_2 group = markerWith("KAAA");
-        tap(group.a());
-        assertTrue(group.e());
+        Marker group = markerWith("KAAA");
+        tap(group.getPosition());
+        assertTrue(group.isInfoWindowShown());
         assertEquals("Strong Signal", text(window, R.id.info_window_title));
         assertEquals("KCCC ( ABC )\nKAAA ( ABC )\nKBBB ( ABC )", text(window, R.id.info_window_subtitle1));
         assertIcons(R.drawable.ico_strength3, R.drawable.ico_strength1, R.drawable.ico_strength2, 0);
@@ -165,20 +164,20 @@ public class MapsActivityTest {
         for (int i = 0; i < 25; i++) {
             maps.findViewById(R.id.zoom_control_inc_btn).performClick();
         }
-        assertEquals(21f, map.e().b, 0f);
+        assertEquals(21f, map.getCameraPosition().zoom, 0f);
         assertEquals(6, ((List<?>) field(map, "markers")).size()); // every station apart
         maps.findViewById(R.id.zoom_control_dec_btn).performClick();
-        assertEquals(20f, map.e().b, 0f);
+        assertEquals(20f, map.getCameraPosition().zoom, 0f);
         for (int i = 0; i < 25; i++) {
             maps.findViewById(R.id.zoom_control_dec_btn).performClick();
         }
-        assertEquals(2f, map.e().b, 0f);
-        assertEquals("5 Stations", markerWith("Stations").b()); // all in one marker
+        assertEquals(2f, map.getCameraPosition().zoom, 0f);
+        assertEquals("5 Stations", markerWith("Stations").getSnippet()); // all in one marker
 
-        map.h(p0.b_2.a(new LatLng(10, 10)));
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(10, 10)));
         maps.findViewById(R.id.homeBtn).performClick();
         assertEquals(new Point(surface.getWidth() / 2, surface.getHeight() / 2),
-                map.f().toScreenLocation(new LatLng(LAT, LNG)));
+                map.getProjection().toScreenLocation(new LatLng(LAT, LNG)));
 
         maps.findViewById(R.id.map_type_hybrid).performClick();
         assertEquals(4, (int) field(map, "mapType"));
@@ -199,14 +198,14 @@ public class MapsActivityTest {
 
     @Test
     public void compassTurnsDrawsSectorAndSelectsStationInHeading() throws Exception {
-        g_2 south = markerWith("KDDD");
+        Marker south = markerWith("KDDD");
         face(181f);
         RotateAnimation turn = (RotateAnimation) maps.findViewById(R.id.imageViewCompass).getAnimation();
         assertEquals(-181f, (float) field(turn, "mToDegrees"), 0.01f);
         assertEquals(colour(R.color.colorSignalRangeMatch), maps.myPolygon.getFillColor());
         assertEquals(1, ((List<?>) field(map, "polygons")).size());
         assertSame(south, maps.selectedMark);
-        assertTrue(south.e());
+        assertTrue(south.isInfoWindowShown());
         assertEquals("KDDD ( ABC )", text(window, R.id.info_window_subtitle1));
 
         face(100f); // no station lies east-south-east
@@ -214,7 +213,7 @@ public class MapsActivityTest {
         assertEquals(-100f, (float) field(turn, "mToDegrees"), 0.01f);
         assertEquals(colour(R.color.colorSignalRange), maps.myPolygon.getFillColor());
         assertEquals(1, ((List<?>) field(map, "polygons")).size());
-        assertFalse(south.e());
+        assertFalse(south.isInfoWindowShown());
     }
 
     @Test
@@ -246,8 +245,8 @@ public class MapsActivityTest {
         }
 
         // stations at bearings 357, 2, 88 and 93, 50 km out
-        g_2 west = marker(357), east = marker(2), m88 = marker(88), m93 = marker(93);
-        List<g_2> markers = field(maps, "markers");
+        Marker west = marker(357), east = marker(2), m88 = marker(88), m93 = marker(93);
+        List<Marker> markers = field(maps, "markers");
         markers.clear();
         markers.addAll(Arrays.asList(west, east, m88, m93));
         Method one = method("heading_filter", float.class);
@@ -295,10 +294,10 @@ public class MapsActivityTest {
         }
     }
 
-    private g_2 marker(double bearing) {
+    private Marker marker(double bearing) {
         double rad = Math.toRadians(bearing);
         LatLng at = new LatLng(LAT + 0.45 * Math.cos(rad), LNG + 0.45 * Math.sin(rad) / Math.cos(Math.toRadians(LAT)));
-        return new g_2(new StationInfo().position(at), m -> { });
+        return new Marker(new MarkerOptions().position(at), m -> { });
     }
 
     private static Method method(String name, Class<?>... types) throws Exception {
@@ -307,10 +306,10 @@ public class MapsActivityTest {
         return m;
     }
 
-    private g_2 markerWith(String snippetPart) throws Exception {
+    private Marker markerWith(String snippetPart) throws Exception {
         for (Object m : (List<?>) field(map, "markers")) {
-            if (((g_2) m).b() != null && ((g_2) m).b().contains(snippetPart)) {
-                return (g_2) m;
+            if (((Marker) m).getSnippet() != null && ((Marker) m).getSnippet().contains(snippetPart)) {
+                return (Marker) m;
             }
         }
         throw new AssertionError("no marker with " + snippetPart);
@@ -318,14 +317,14 @@ public class MapsActivityTest {
 
     /** A finger tap on the map where the point is drawn. */
     private void tap(LatLng where) {
-        Point p = map.f().toScreenLocation(where);
+        Point p = map.getProjection().toScreenLocation(where);
         touch(p.x, p.y);
     }
 
     /** A finger tap on the info window's next button, which sits centred above the marker. */
-    private void pressNext(g_2 marker) {
+    private void pressNext(Marker marker) {
         View next = window.findViewById(R.id.info_window_btn);
-        Point p = map.f().toScreenLocation(marker.a());
+        Point p = map.getProjection().toScreenLocation(marker.getPosition());
         touch(p.x - window.getWidth() / 2 + next.getLeft() + next.getWidth() / 2,
                 p.y - window.getHeight() + next.getTop() + next.getHeight() / 2);
         Flow.idleFor(ViewConfiguration.getTapTimeout() + 10);

@@ -11,28 +11,25 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import p0.c_2;
-import p0.f_2;
-
 /** Map fragment: its view is a plain View that the map uses as its surface. */
 public class SupportMapFragment extends Fragment {
-    private final List<f_2> pending = new ArrayList<>();
-    private c_2 map;
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View surface = new View(inflater.getContext());
-        map = new c_2(surface);
+        map = new GoogleMap(surface);
         return surface;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List<f_2> callbacks = new ArrayList<>(pending);
+        List<OnMapReadyCallback> callbacks = new ArrayList<>(pending);
         pending.clear();
-        for (f_2 callback : callbacks) {
-            callback.g(map);
+        for (OnMapReadyCallback callback : callbacks) {
+            callback.onMapReady(map);
         }
     }
 
@@ -43,9 +40,9 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Hands the map over now if the view exists, otherwise once it is created. */
-    public void getMapAsync(f_2 callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (map != null && getView() != null) {
-            callback.g(map);
+            callback.onMapReady(map);
         } else {
             pending.add(callback);
         }

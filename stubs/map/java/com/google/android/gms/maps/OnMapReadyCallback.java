@@ -1,5 +1,5 @@
 // Stand-in for Google's map SDK, for running under Robolectric (no tiles or drawing).
-package p0;
+package com.google.android.gms.maps;
 
 /** Map-ready callback. */
-public interface f_2 { void g(c_2 map); }
+public interface OnMapReadyCallback { void onMapReady(GoogleMap map); }

@@ -1,5 +1,5 @@
 // Stand-in for Google's map SDK, for running under Robolectric (no tiles or drawing).
-package maps;
+package com.google.android.gms.maps;
 
 import android.graphics.Point;
 

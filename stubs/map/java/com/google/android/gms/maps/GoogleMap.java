@@ -1,115 +1,109 @@
 // Stand-in for Google's map SDK, for running under Robolectric (no tiles or drawing).
-package p0;
+package com.google.android.gms.maps;
 
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import maps.Projection;
-import markers.StationInfo;
-import r0.g_2;
-import r0.j_2;
-import r0.k_2;
-import r0.l_2;
-import r0.m_2;
 
 /**
  * The map. It keeps markers and shapes, a Web-Mercator camera over the surface view's size, and
  * turns taps on the surface into marker or map clicks.
  */
-public final class c_2 {
-    /** Info-window adapter: a() the whole window, or null to use b() as its contents. */
-    public interface a_2 {
-        View a(g_2 marker);
+public final class GoogleMap {
+    /** Info-window adapter: the whole window, or null to put the contents in the default frame. */
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
 
-        View b(g_2 marker);
+        View getInfoContents(Marker marker);
     }
 
-    public interface b_2 { void a(); } // camera idle
-    public interface c_3 { void a(int reason); } // camera move started
-    public interface d_2 { void a(LatLng point); } // map click
-    public interface e_2 { void a(); } // map loaded
+    public interface OnCameraIdleListener { void onCameraIdle(); }
+    public interface OnCameraMoveStartedListener { void onCameraMoveStarted(int reason); }
+    public interface OnMapClickListener { void onMapClick(LatLng point); }
+    public interface OnMapLoadedCallback { void onMapLoaded(); }
 
     /** Marker click; returning false lets the map open the info window. */
-    public interface f_2 { boolean k(g_2 marker); }
+    public interface OnMarkerClickListener { boolean onMarkerClick(Marker marker); }
 
-    /** Camera position; b is the zoom. */
-    public static final class Camera {
-        public final float b;
-
-        Camera(float zoom) {
-            b = zoom;
-        }
-    }
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_HYBRID = 4;
 
     private static final float MIN_ZOOM = 2.0f;
     private static final float MAX_ZOOM = 21.0f;
     private static final double WORLD_PX_AT_MAX_ZOOM = 256.0 * (1 << 21);
-    private static final int REASON_API_MOVE = 3;
+    private static final int REASON_DEVELOPER_ANIMATION = 3;
     private static final float TAP_RADIUS_DP = 24.0f;
 
     private final View surface;
-    private final List<g_2> markers = new ArrayList<>();
-    private final List<j_2> polygons = new ArrayList<>();
-    private final List<l_2> polylines = new ArrayList<>();
-    private final i_2 uiSettings = new i_2();
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polygon> polygons = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
     private LatLng centre = new LatLng(0.0, 0.0);
     private float zoom = MIN_ZOOM;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private boolean loaded;
-    private g_2 infoWindowMarker;
-    private a_2 infoWindowAdapter;
-    private b_2 cameraIdleListener;
-    private c_3 cameraMoveStartedListener;
-    private d_2 mapClickListener;
-    private e_2 mapLoadedListener;
-    private f_2 markerClickListener;
+    private Marker infoWindowMarker;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnCameraIdleListener cameraIdleListener;
+    private OnCameraMoveStartedListener cameraMoveStartedListener;
+    private OnMapClickListener mapClickListener;
+    private OnMapLoadedCallback mapLoadedListener;
+    private OnMarkerClickListener markerClickListener;
     private float downX;
     private float downY;
     private boolean tapping;
 
-    public c_2(View surface) {
+    public GoogleMap(View surface) {
         this.surface = surface;
         surface.setOnTouchListener((v, event) -> onTouch(event));
         surface.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> onLayout());
     }
 
-    public g_2 a(StationInfo options) {
-        g_2 marker = new g_2(options, this::showInfoWindow);
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options, this::showInfoWindow);
         markers.add(marker);
         return marker;
     }
 
-    public j_2 b(k_2 options) { return new j_2(options, polygons); }
-    public l_2 c(m_2 options) { return new l_2(options, polylines); }
+    public Polygon addPolygon(PolygonOptions options) { return new Polygon(options, polygons); }
+    public Polyline addPolyline(PolylineOptions options) { return new Polyline(options, polylines); }
 
-    public void d() {
+    public void clear() {
         markers.clear();
         polygons.clear();
         polylines.clear();
         if (infoWindowMarker != null) {
-            infoWindowMarker.d();
+            infoWindowMarker.hideInfoWindow();
             infoWindowMarker = null;
         }
     }
 
-    public Camera e() { return new Camera(zoom); }
+    public CameraPosition getCameraPosition() { return new CameraPosition(zoom); }
 
-    public Projection f() {
+    public Projection getProjection() {
         return new Projection(centre, zoom, surface.getWidth(), surface.getHeight());
     }
 
-    public i_2 g() { return uiSettings; }
+    public UiSettings getUiSettings() { return uiSettings; }
 
     /** Moves the camera at once, telling the move-started then the camera-idle listener. */
-    public void h(p0.a_2 update) {
+    public void moveCamera(CameraUpdate update) {
         LatLng newCentre = update.centre != null ? update.centre : centre;
         float newZoom = update.zoom != null ? clampZoom(update.zoom) : zoom;
         if (update.bounds != null) {
@@ -134,57 +128,57 @@ public final class c_2 {
             newCentre = deep.fromScreenLocation(new Point((int) Math.round(spanX / 2.0), ne.y / 2));
         }
         if (cameraMoveStartedListener != null) {
-            cameraMoveStartedListener.a(REASON_API_MOVE);
+            cameraMoveStartedListener.onCameraMoveStarted(REASON_DEVELOPER_ANIMATION);
         }
         centre = newCentre;
         zoom = newZoom;
         if (cameraIdleListener != null) {
-            cameraIdleListener.a();
+            cameraIdleListener.onCameraIdle();
         }
     }
 
-    public void i(a_2 adapter) { infoWindowAdapter = adapter; }
-    public void j(int type) { mapType = type; }
-    public void k(boolean enabled) { myLocationEnabled = enabled; }
-    public void l(b_2 listener) { cameraIdleListener = listener; }
-    public void m(c_3 listener) { cameraMoveStartedListener = listener; }
-    public void n(d_2 listener) { mapClickListener = listener; }
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) { infoWindowAdapter = adapter; }
+    public void setMapType(int type) { mapType = type; }
+    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
+    public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) { cameraMoveStartedListener = listener; }
+    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
 
     /** Runs the callback once the surface has a size (at once if it already has). */
-    public void o(e_2 listener) {
+    public void setOnMapLoadedCallback(OnMapLoadedCallback listener) {
         if (loaded && listener != null) {
-            listener.a();
+            listener.onMapLoaded();
         } else {
             mapLoadedListener = listener;
         }
     }
 
-    public void p(f_2 listener) { markerClickListener = listener; }
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
 
     private static float clampZoom(float z) { return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, z)); }
 
     private void onLayout() {
         if (!loaded && surface.getWidth() > 0 && surface.getHeight() > 0) {
             loaded = true;
-            e_2 listener = mapLoadedListener;
+            OnMapLoadedCallback listener = mapLoadedListener;
             mapLoadedListener = null;
             if (listener != null) {
-                listener.a();
+                listener.onMapLoaded();
             }
         }
     }
 
     /** One info window at a time; its view is measured and laid out as if it were drawn. */
-    private void showInfoWindow(g_2 marker) {
+    private void showInfoWindow(Marker marker) {
         if (infoWindowMarker != null && infoWindowMarker != marker) {
-            infoWindowMarker.d();
+            infoWindowMarker.hideInfoWindow();
         }
         infoWindowMarker = marker;
         View view = null;
         if (infoWindowAdapter != null) {
-            view = infoWindowAdapter.a(marker);
+            view = infoWindowAdapter.getInfoWindow(marker);
             if (view == null) {
-                view = infoWindowAdapter.b(marker);
+                view = infoWindowAdapter.getInfoContents(marker);
             }
         }
         if (view != null) {
@@ -224,11 +218,11 @@ public final class c_2 {
 
     /** Clicks the nearest marker within the tap radius of (x, y), else the map there. */
     private void tap(float x, float y) {
-        Projection projection = f();
+        Projection projection = getProjection();
         double nearest = TAP_RADIUS_DP * surface.getResources().getDisplayMetrics().density;
-        g_2 hit = null;
-        for (g_2 marker : markers) {
-            Point p = projection.toScreenLocation(marker.a());
+        Marker hit = null;
+        for (Marker marker : markers) {
+            Point p = projection.toScreenLocation(marker.getPosition());
             double distance = Math.hypot(p.x - x, p.y - y);
             if (distance <= nearest) { // later markers are drawn on top, so they win ties
                 nearest = distance;
@@ -236,11 +230,11 @@ public final class c_2 {
             }
         }
         if (hit != null) {
-            if (markerClickListener == null || !markerClickListener.k(hit)) {
-                hit.g();
+            if (markerClickListener == null || !markerClickListener.onMarkerClick(hit)) {
+                hit.showInfoWindow();
             }
         } else if (mapClickListener != null) {
-            mapClickListener.a(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
+            mapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
         }
     }
 }

@@ -1,16 +1,14 @@
 // Stand-in for Google's map SDK, for running under Robolectric (no tiles or drawing).
-package r0;
-
-import com.google.android.gms.maps.model.LatLng;
+package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Polyline options. */
-public final class m_2 {
+public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     int color = 0xff000000;
 
-    public m_2 a(LatLng point) { points.add(point); return this; }
-    public m_2 b(int color) { this.color = color; return this; }
+    public PolylineOptions add(LatLng point) { points.add(point); return this; }
+    public PolylineOptions color(int color) { this.color = color; return this; }
 }
