@@ -19,6 +19,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
+import kotlin.Lazy;
+
 import org.junit.Test;
 
 public class RuntimeHelpersTest {
@@ -26,7 +28,7 @@ public class RuntimeHelpersTest {
     @Test
     public void lazyValueIsComputedOnceOnFirstRead() {
         AtomicInteger runs = new AtomicInteger();
-        d_2 lazy = e_2.a(() -> "value" + runs.incrementAndGet());
+        Lazy lazy = LazyKt.lazy(() -> "value" + runs.incrementAndGet());
 
         assertEquals("Lazy value not initialized yet.", lazy.toString());
         assertEquals(0, runs.get());
@@ -38,7 +40,7 @@ public class RuntimeHelpersTest {
     @Test
     public void lazyNullValueCountsAsComputed() {
         AtomicInteger runs = new AtomicInteger();
-        d_2 lazy = e_2.a(() -> { runs.incrementAndGet(); return null; });
+        Lazy lazy = LazyKt.lazy(() -> { runs.incrementAndGet(); return null; });
 
         assertNull(lazy.getValue());
         assertNull(lazy.getValue());
@@ -48,7 +50,7 @@ public class RuntimeHelpersTest {
     @Test
     public void lazyValueReadByManyThreadsAtOnceIsComputedOnce() throws Exception {
         AtomicInteger runs = new AtomicInteger();
-        d_2 lazy = e_2.a(() -> {
+        Lazy lazy = LazyKt.lazy(() -> {
             runs.incrementAndGet();
             LockSupport.parkNanos(50_000_000L);
             return new Object();
@@ -65,26 +67,26 @@ public class RuntimeHelpersTest {
 
     @Test
     public void pairsCompareAndHashByBothPartsInOrder() {
-        Set<h_2> set = new HashSet<>();
-        set.add(l_2.a("a", "b"));
+        Set<Pair> set = new HashSet<>();
+        set.add(TuplesKt.to("a", "b"));
 
-        assertTrue(set.contains(l_2.a("a", "b")));
-        assertFalse(set.contains(l_2.a("b", "a")));
-        assertNotEquals(l_2.a("a", "b"), l_2.a("a", "c"));
-        assertNotEquals(l_2.a("a", "b").hashCode(), l_2.a("b", "a").hashCode());
-        assertEquals(l_2.a(null, null), l_2.a(null, null));
-        assertNotEquals(l_2.a(null, "b"), l_2.a("a", "b"));
+        assertTrue(set.contains(TuplesKt.to("a", "b")));
+        assertFalse(set.contains(TuplesKt.to("b", "a")));
+        assertNotEquals(TuplesKt.to("a", "b"), TuplesKt.to("a", "c"));
+        assertNotEquals(TuplesKt.to("a", "b").hashCode(), TuplesKt.to("b", "a").hashCode());
+        assertEquals(TuplesKt.to(null, null), TuplesKt.to(null, null));
+        assertNotEquals(TuplesKt.to(null, "b"), TuplesKt.to("a", "b"));
     }
 
     @Test
     public void resultTellsFailureFromSuccess() {
-        Object failure = j_2.a(new IllegalStateException("x"));
-        Object success = i_2.a("value");
+        Object failure = ResultKt.createFailure(new IllegalStateException("x"));
+        Object success = Result.success("value");
 
-        assertTrue(i_2.b(failure));
-        assertFalse(i_2.c(failure));
-        assertFalse(i_2.b(success));
-        assertTrue(i_2.c(success));
+        assertTrue(Result.isFailure(failure));
+        assertFalse(Result.isSuccess(failure));
+        assertFalse(Result.isFailure(success));
+        assertTrue(Result.isSuccess(success));
     }
 
     @Test
@@ -92,8 +94,8 @@ public class RuntimeHelpersTest {
         Throwable target = new RuntimeException("target");
         Throwable extra = new IllegalArgumentException("extra");
 
-        b_2.a(target, extra);
-        b_2.a(target, target);
+        ExceptionsKt.addSuppressed(target, extra);
+        ExceptionsKt.addSuppressed(target, target);
 
         assertArrayEquals(new Throwable[] {extra}, target.getSuppressed());
     }

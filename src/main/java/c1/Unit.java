@@ -1,19 +1,18 @@
 package c1;
 
-public final class n_2 {
+public final class Unit {
 
-	public static final n_2 a;
+	public static final Unit INSTANCE;
 
 	public String toString() {
 		return "kotlin.Unit";
 	}
 
-	private n_2() {
+	private Unit() {
 	}
 
 	static {
 		// The one shared instance; toString always gives "kotlin.Unit".
-		n_2 instance = new n_2();
-		a = instance;
+		INSTANCE = new Unit();
 	}
 }

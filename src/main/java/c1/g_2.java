@@ -1,4 +1,0 @@
-package c1;
-
-abstract class g_2 {
-}
