@@ -64,7 +64,7 @@ public final class Pair implements Serializable {
 
 		// Multiplying the first hash by 31 before adding the second makes (a, b) and (b, a)
 		// usually hash differently; a null component counts as 0.
-		int result = firstHash * 0x1F;
+		int result = firstHash * 31;
 		Object second = this.second;
 		if (second != null) {
 			secondHash = second.hashCode();

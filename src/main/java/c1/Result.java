@@ -60,12 +60,12 @@ public abstract class Result implements Serializable {
     /**
      * A value counts as failed exactly when it is a Failure instance.
      */
-    public static final boolean isFailure(Object $this$isFailure) {
-        return $this$isFailure instanceof Result.Failure;
+    public static final boolean isFailure(Object result) {
+        return result instanceof Result.Failure;
     }
 
-    public static final boolean isSuccess(Object $this$isSuccess) {
-        return !($this$isSuccess instanceof Result.Failure);
+    public static final boolean isSuccess(Object result) {
+        return !(result instanceof Result.Failure);
     }
     
 }

@@ -847,8 +847,8 @@ public class MapsActivity extends FragmentActivity
                             // The first matching station becomes the target, and the camera and
                             // marker code compares against it.
                             if( false == selected_major ) {
-                                selectedLat = Double.valueOf((String) String.valueOf(maps.get("lat"))).doubleValue();
-                                selectedLng = Double.valueOf((String) String.valueOf(maps.get("lng"))).doubleValue();
+                                selectedLat = Double.valueOf(String.valueOf(maps.get("lat"))).doubleValue();
+                                selectedLng = Double.valueOf(String.valueOf(maps.get("lng"))).doubleValue();
                                 selectedCallsign = String.valueOf(maps.get("callsign"));
                                 selected_major = true;
                             }
@@ -857,8 +857,8 @@ public class MapsActivity extends FragmentActivity
                             // Add all records for all stations of the selected major network
                             signalList.add(maps);
 
-                            double lat = Double.valueOf((String) String.valueOf(maps.get("lat"))).doubleValue();
-                            double lng = Double.valueOf((String) String.valueOf(maps.get("lng"))).doubleValue();
+                            double lat = Double.valueOf(String.valueOf(maps.get("lat"))).doubleValue();
+                            double lng = Double.valueOf(String.valueOf(maps.get("lng"))).doubleValue();
 
                             double azimuth = bearing(loc_lat, loc_lng, lat, lng);
 
@@ -889,8 +889,8 @@ public class MapsActivity extends FragmentActivity
                 if(true == selected) {
                     // In this mode, the first selected station becomes the target.
                     if( false == selected_major ) {
-                        selectedLat = Double.valueOf((String) String.valueOf(maps.get("lat"))).doubleValue();
-                        selectedLng = Double.valueOf((String) String.valueOf(maps.get("lng"))).doubleValue();
+                        selectedLat = Double.valueOf(String.valueOf(maps.get("lat"))).doubleValue();
+                        selectedLng = Double.valueOf(String.valueOf(maps.get("lng"))).doubleValue();
                         selectedCallsign = String.valueOf(maps.get("callsign"));
 
                         AppSettings.log("MapsActivity", "target lat = " + selectedLat + " , target lng = " + selectedLng);
@@ -932,8 +932,8 @@ public class MapsActivity extends FragmentActivity
                     // Add signal reference information to available signal list
                     signalList.add(maps);
 
-                    double lat = Double.valueOf((String) String.valueOf(maps.get("lat"))).doubleValue();
-                    double lng = Double.valueOf((String) String.valueOf(maps.get("lng"))).doubleValue();
+                    double lat = Double.valueOf(String.valueOf(maps.get("lat"))).doubleValue();
+                    double lng = Double.valueOf(String.valueOf(maps.get("lng"))).doubleValue();
 
                     double azimuth = bearing(loc_lat, loc_lng, lat, lng);
 
@@ -1203,13 +1203,13 @@ public class MapsActivity extends FragmentActivity
         for (int i = 0; i < length; i++) {
             HashMap map = (HashMap) signalList.get(i);
 
-            double latitude = Double.valueOf((String) String.valueOf(map.get("lat"))).doubleValue();
-            double longitude = Double.valueOf((String) String.valueOf(map.get("lng"))).doubleValue();
+            double latitude = Double.valueOf(String.valueOf(map.get("lat"))).doubleValue();
+            double longitude = Double.valueOf(String.valueOf(map.get("lng"))).doubleValue();
             String stationCallsign = String.valueOf(map.get("callsign"));
 
             location = new LatLng(latitude, longitude);
 
-            String title = (String) String.valueOf(map.get("signal"));
+            String title = String.valueOf(map.get("signal"));
             String snippets = stationCallsign + " ( " + map.get("network") + ")[" + map.get("distance") + "]";
 
             // Both branches use the same pin icon.
