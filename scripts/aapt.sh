@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 rm -rf $T/aar && mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
-res_args=() packages=()
+res_args=() packages=(androidx.startup) # R for the app's own androidx.startup classes too
 for scope in compile runtime provided test; do
   [ -d $T/aars/$scope ] || continue
   dest=$T/classes; [ $scope = test ] && dest=$T/test-classes

@@ -12,10 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import startup.Initializer;
-import startup.StartupException;
-import startup.StartupMeta;
-
 import androidx.tracing.Trace;
 
 /**
@@ -104,7 +100,7 @@ public final class AppInitializer {
     }
 
     void discoverFromMetadata(Bundle bundle) {
-        String string = this.context.getString(StartupMeta.startupMarker);
+        String string = this.context.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 HashSet hashSet = new HashSet();

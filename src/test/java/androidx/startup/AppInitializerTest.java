@@ -25,10 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import startup.Initializer;
-import startup.StartupException;
-import startup.StartupMeta;
-
 /**
  * AppInitializer is a process-wide singleton that Robolectric does not reset, so every test uses
  * its own Initializer classes.
@@ -78,7 +74,7 @@ public class AppInitializerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        marker = context.getString(StartupMeta.startupMarker);
+        marker = context.getString(R.string.androidx_startup);
         created.clear();
     }
 

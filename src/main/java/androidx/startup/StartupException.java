@@ -1,4 +1,4 @@
-package startup;
+package androidx.startup;
 
 /**
  * Wraps any failure met while discovering or creating components.
