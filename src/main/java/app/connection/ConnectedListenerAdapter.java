@@ -2,16 +2,16 @@ package app.connection;
 
 import android.os.Bundle;
 
-import api.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Forwards connection callbacks unchanged to the wrapped ApiClient.
+ * Forwards connection callbacks unchanged to the wrapped ConnectionCallbacks.
  */
 final class ConnectedListenerAdapter implements ConnectionListeners.ConnectedListener {
 
-    final ApiClient callbacks;
+    final GoogleApiClient.ConnectionCallbacks callbacks;
 
-    ConnectedListenerAdapter(ApiClient client) {
+    ConnectedListenerAdapter(GoogleApiClient.ConnectionCallbacks client) {
         callbacks = client;
     }
 

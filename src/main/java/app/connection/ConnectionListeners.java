@@ -2,7 +2,7 @@ package app.connection;
 
 import android.os.Bundle;
 
-import common.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Callbacks a client registers for connection events.
@@ -18,6 +18,6 @@ public interface ConnectionListeners {
 
     interface FailedListener {
 
-        void onConnectionFailed(ConnectionStatus status);
+        void onConnectionFailed(ConnectionResult status);
     }
 }

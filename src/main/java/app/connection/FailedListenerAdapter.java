@@ -1,21 +1,21 @@
 package app.connection;
 
-import api.ApiResult;
-import common.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Forwards connection failures unchanged to the wrapped ApiResult.
+ * Forwards connection failures unchanged to the wrapped OnConnectionFailedListener.
  */
 final class FailedListenerAdapter implements ConnectionListeners.FailedListener {
 
-    final ApiResult callbacks;
+    final GoogleApiClient.OnConnectionFailedListener callbacks;
 
-    FailedListenerAdapter(ApiResult result) {
+    FailedListenerAdapter(GoogleApiClient.OnConnectionFailedListener result) {
         callbacks = result;
     }
 
     @Override
-    public final void onConnectionFailed(ConnectionStatus status) {
+    public final void onConnectionFailed(ConnectionResult status) {
         callbacks.onConnectionFailed(status);
     }
 }

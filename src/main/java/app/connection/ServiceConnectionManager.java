@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.StrictMode;
 
-import util.SdkVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ final class ServiceConnectionManager implements ServiceConnection, ConnectionMan
     public final void bind(String s, Executor executor) {
         state = 3;
         StrictMode.VmPolicy vmPolicy = StrictMode.getVmPolicy();
-        boolean atLeastS = SdkVersion.isAtLeastS();
+        boolean atLeastS = PlatformVersion.isAtLeastS();
 
         if (atLeastS) {
             // Relaxed only around the bind call and restored in the finally block, so the rest of

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import api.ApiClient;
-import common.ConnectionStatus;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedConnectionTest {
@@ -117,8 +117,8 @@ public class SharedConnectionTest {
     public void listenerAdaptersForwardCallbacks() {
         List<Object> heard = new ArrayList<>();
         Bundle bundle = new Bundle();
-        ConnectionStatus status = new ConnectionStatus(7);
-        ConnectionListeners.ConnectedListener connected = new ConnectedListenerAdapter(new ApiClient() {
+        ConnectionResult status = new ConnectionResult(7);
+        ConnectionListeners.ConnectedListener connected = new ConnectedListenerAdapter(new GoogleApiClient.ConnectionCallbacks() {
             @Override public void onConnected(Bundle b) { heard.add(b); }
             @Override public void onConnectionSuspended(int cause) { heard.add(cause); }
         });

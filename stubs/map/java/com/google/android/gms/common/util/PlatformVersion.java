@@ -1,8 +1,9 @@
-package util;
+// Stand-in for Google Play services, for running under Robolectric.
+package com.google.android.gms.common.util;
 
 import android.os.Build;
 
-public final class SdkVersion {
+public final class PlatformVersion {
 
     /**
      * True on Android 12 (API 31) and later.

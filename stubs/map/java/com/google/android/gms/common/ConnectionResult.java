@@ -1,13 +1,14 @@
-package common;
+// Stand-in for Google Play services, for running under Robolectric.
+package com.google.android.gms.common;
 
 /**
  * The outcome of a connection attempt, as an error code.
  */
-public final class ConnectionStatus {
+public final class ConnectionResult {
 
     private final int errorCode;
 
-    public ConnectionStatus(int errorCode) {
+    public ConnectionResult(int errorCode) {
         this.errorCode = errorCode;
     }
 
